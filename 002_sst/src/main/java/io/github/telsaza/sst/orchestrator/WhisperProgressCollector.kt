@@ -1,0 +1,15 @@
+/*
+ * Streams Whisper setup events to the progress callback.
+ */
+package io.github.telsaza.sst.orchestrator
+
+import kotlinx.coroutines.flow.collectLatest
+
+internal suspend fun CompositeJvmEnginePort.collectWhisperProgress(
+    onProgress: suspend (SttEngineSetupEvent) -> Unit
+) {
+    // A newer event cancels any callback still suspended on the previous one.
+    whisperStt.setup.collectLatest { event ->
+        forwardWhisperEvent(event, onProgress)
+    }
+}
