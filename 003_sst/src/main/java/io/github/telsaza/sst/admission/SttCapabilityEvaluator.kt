@@ -71,7 +71,7 @@ object SttCapabilityEvaluator {
                 block(
                     SttModelEligibilityReason(
                         code = SttModelEligibilityReasonCode.ABI_UNSUPPORTED,
-                        message = "Model ABI requirements do not match this device.",
+                        detail = "Model ABI requirements do not match this device.",
                         durability = SttEligibilityDurability.STRUCTURAL
                     )
                 )
@@ -88,7 +88,7 @@ object SttCapabilityEvaluator {
             block(
                 SttModelEligibilityReason(
                     code = SttModelEligibilityReasonCode.INSUFFICIENT_STORAGE,
-                    message = "Storage low: free=${free.toMb()}MB, required=${required.toMb()}MB.",
+                    detail = "Storage low: free=${free.toMb()}MB, required=${required.toMb()}MB.",
                     durability = SttEligibilityDurability.TRANSIENT
                 )
             )
@@ -107,7 +107,7 @@ object SttCapabilityEvaluator {
             block(
                 SttModelEligibilityReason(
                     code = SttModelEligibilityReasonCode.INSUFFICIENT_RAM,
-                    message = "RAM low: avail=${availableRam.toMb()}MB, required=${requiredRam.toMb()}MB.",
+                    detail = "RAM low: avail=${availableRam.toMb()}MB, required=${requiredRam.toMb()}MB.",
                     durability = SttEligibilityDurability.TRANSIENT
                 )
             )
@@ -122,7 +122,7 @@ object SttCapabilityEvaluator {
             block(
                 SttModelEligibilityReason(
                     code = SttModelEligibilityReasonCode.INSUFFICIENT_RAM,
-                    message = "Device RAM tier too small: total=${totalRam.toMb()}MB, minimum=${minTotalRam.toMb()}MB.",
+                    detail = "Device RAM tier too small: total=${totalRam.toMb()}MB, minimum=${minTotalRam.toMb()}MB.",
                     durability = SttEligibilityDurability.STRUCTURAL
                 )
             )
@@ -130,7 +130,7 @@ object SttCapabilityEvaluator {
             hasRisk = true
             reasons += SttModelEligibilityReason(
                 code = SttModelEligibilityReasonCode.LOW_RAM_DEVICE_RISK,
-                message = "Device is below the recommended RAM tier: total=${totalRam.toMb()}MB, recommended=${recommendedTotalRam.toMb()}MB.",
+                detail = "Device is below the recommended RAM tier: total=${totalRam.toMb()}MB, recommended=${recommendedTotalRam.toMb()}MB.",
                 durability = SttEligibilityDurability.STRUCTURAL
             )
         }
@@ -155,7 +155,7 @@ object SttCapabilityEvaluator {
                     block(
                         SttModelEligibilityReason(
                             code = SttModelEligibilityReasonCode.INSUFFICIENT_RAM,
-                            message = "Heap cap low: cap=${heapCap.toMb()}MB, required=${requiredRam.toMb()}MB.",
+                            detail = "Heap cap low: cap=${heapCap.toMb()}MB, required=${requiredRam.toMb()}MB.",
                             durability = SttEligibilityDurability.TRANSIENT
                         )
                     )
@@ -163,7 +163,7 @@ object SttCapabilityEvaluator {
                     hasRisk = true
                     reasons += SttModelEligibilityReason(
                         code = SttModelEligibilityReasonCode.LOW_RAM_DEVICE_RISK,
-                        message = "Near heap cap: cap=${heapCap.toMb()}MB, required=${requiredRam.toMb()}MB.",
+                        detail = "Near heap cap: cap=${heapCap.toMb()}MB, required=${requiredRam.toMb()}MB.",
                         durability = SttEligibilityDurability.TRANSIENT
                     )
                 }
@@ -181,14 +181,14 @@ object SttCapabilityEvaluator {
                     hasRisk = true
                     reasons += SttModelEligibilityReason(
                         code = SttModelEligibilityReasonCode.LOW_RAM_DEVICE_RISK,
-                        message = "Heap near threshold: availHeap=${availableHeap.toMb()}MB, required=${requiredRam.toMb()}MB.",
+                        detail = "Heap near threshold: availHeap=${availableHeap.toMb()}MB, required=${requiredRam.toMb()}MB.",
                         durability = SttEligibilityDurability.TRANSIENT
                     )
                 } else {
                     block(
                         SttModelEligibilityReason(
                             code = SttModelEligibilityReasonCode.INSUFFICIENT_RAM,
-                            message = "Heap low: availHeap=${availableHeap.toMb()}MB, required=${requiredRam.toMb()}MB.",
+                            detail = "Heap low: availHeap=${availableHeap.toMb()}MB, required=${requiredRam.toMb()}MB.",
                             durability = SttEligibilityDurability.TRANSIENT
                         )
                     )
@@ -204,7 +204,7 @@ object SttCapabilityEvaluator {
                 block(
                     SttModelEligibilityReason(
                         code = SttModelEligibilityReasonCode.LOW_RAM_DEVICE_RISK,
-                        message = "Low-RAM device flag is set; activation risk is high.",
+                        detail = "Low-RAM device flag is set; activation risk is high.",
                         durability = SttEligibilityDurability.STRUCTURAL
                     )
                 )
@@ -212,7 +212,7 @@ object SttCapabilityEvaluator {
                 hasRisk = true
                 reasons += SttModelEligibilityReason(
                     code = SttModelEligibilityReasonCode.LOW_RAM_DEVICE_RISK,
-                    message = "Low-RAM device flag is set; activation risk is high.",
+                    detail = "Low-RAM device flag is set; activation risk is high.",
                     durability = SttEligibilityDurability.TRANSIENT
                 )
             }
@@ -223,7 +223,7 @@ object SttCapabilityEvaluator {
             hasRisk = true
             reasons += SttModelEligibilityReason(
                 code = SttModelEligibilityReasonCode.UNKNOWN_DEVICE_PROFILE,
-                message = "Device profile is incomplete; eligibility may be conservative.",
+                detail = "Device profile is incomplete; eligibility may be conservative.",
                 durability = SttEligibilityDurability.TRANSIENT
             )
         }

@@ -29,7 +29,7 @@ data class SttCapabilityProfile(
         SttInferenceBackendCapability(
             backend = SttInferenceBackend.CPU,
             validationPolicy = SttBackendValidationPolicy.ALWAYS_ALLOWED,
-            enabledByDefault = true,
+            defaultEnabled = true,
         )
     ),
 )

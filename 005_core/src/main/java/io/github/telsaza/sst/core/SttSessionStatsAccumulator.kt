@@ -53,3 +53,7 @@ class SttSessionStatsAccumulator {
         averageDurationSeconds = if (count > 0) seconds / count else 0
     )
 }
+
+/** Counts the whitespace-separated words of a transcript. */
+fun sttTranscriptionWordCount(text: String): Int =
+    text.split(Regex("\\s+")).count { it.isNotBlank() }
