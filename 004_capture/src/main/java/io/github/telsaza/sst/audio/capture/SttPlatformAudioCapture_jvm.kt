@@ -4,7 +4,7 @@
  */
 package io.github.telsaza.sst.audio.capture
 
-public actual fun createDefaultSttAudioCapturePlatformAdapters(): SttAudioCapturePlatformAdapters =
+public fun createDefaultSttAudioCapturePlatformAdapters(): SttAudioCapturePlatformAdapters =
     SttAudioCapturePlatformAdapters(
         DesktopWavAudioCaptureAdapter(DesktopInputSelectionState),
         DesktopInputDeviceAdapter(DesktopInputSelectionState),

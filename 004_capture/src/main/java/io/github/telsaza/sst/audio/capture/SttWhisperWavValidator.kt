@@ -132,7 +132,7 @@ internal object SttWhisperWavValidator {
 
     private fun ByteArray.asciiAt(offset: Int, length: Int): String {
         return buildString(length) {
-            for (index in 0 until length) append(get(offset + index).toInt().toChar())
+            for (index in 0 until length) append(this@asciiAt[offset + index].toInt().toChar())
         }
     }
 
