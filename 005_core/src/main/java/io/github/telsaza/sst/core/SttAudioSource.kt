@@ -17,6 +17,9 @@ sealed interface SttAudioSource {
         val channels: Int,
         val pcm16Le: ByteArray,
     ) : SttAudioSource {
+        /** Bytes of one frame: one 16-bit sample per channel. */
+        val frameSizeBytes: Int get() = channels * 2
+
         /**
          * Compares pcm16Le by content rather than by reference, so frames with equal bytes, rate
          * and channels count as equal.

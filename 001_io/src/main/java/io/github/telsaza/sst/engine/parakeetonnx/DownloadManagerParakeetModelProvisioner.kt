@@ -14,6 +14,7 @@ import io.github.telsaza.yukitoki.manager.ChecksumSpec
 import io.github.telsaza.yukitoki.manager.DownloadDestination
 import io.github.telsaza.yukitoki.manager.DownloadManager
 import io.github.telsaza.yukitoki.manager.DownloadRequest
+import io.github.telsaza.yukitoki.manager.DownloadResult
 import io.github.telsaza.yukitoki.manager.DownloadSegmentation
 import io.github.telsaza.yukitoki.manager.DownloadTask
 import io.github.telsaza.yukitoki.manager.OverwritePolicy
@@ -128,7 +129,7 @@ class DownloadManagerParakeetModelProvisioner(
             joiner = pathOf(ParakeetArtifactKind.JOINER),
             tokens = pathOf(ParakeetArtifactKind.TOKENS),
             convFrontend = pathOf(ParakeetArtifactKind.CONV_FRONTEND),
-            tokenizerDir = artifacts.firstOrNull { it.kind == ParakeetArtifactKind.TOKENIZER }
+            tokenizerDirectory = artifacts.firstOrNull { it.kind == ParakeetArtifactKind.TOKENIZER }
                 ?.let { modelDirectory.resolve(it.fileName).parent },
         )
     }
@@ -250,7 +251,7 @@ class DownloadManagerParakeetModelProvisioner(
         // Runs on every successful pass, whether or not anything was downloaded, and any exception
         // it throws is turned into Result.failure.
         ensureBundledParakeetBpeVocab(
-            modelDirectory = modelDirectory.toString(),
+            modelDirectoryPath = modelDirectory.toString(),
             modelVersion = option.version,
         )
 
@@ -306,11 +307,11 @@ class DownloadManagerParakeetModelProvisioner(
             onProgress(
                 ParakeetLocalSetupEvent(
                     state = ParakeetLocalSetupState.DOWNLOADING,
-                    progress = (completedBytes.toDouble() / totalExpectedBytes).coerceIn(0.0, 1.0).toFloat(),
+                    progressFraction = (completedBytes.toDouble() / totalExpectedBytes).coerceIn(0.0, 1.0).toFloat(),
                     message = "Preparing to download: ${item.label}",
-                    downloadedBytes = completedBytes,
+                    bytesDownloaded = completedBytes,
                     totalBytes = totalExpectedBytes,
-                    currentArtifactId = item.label,
+                    artifactId = item.label,
                 )
             )
 
@@ -395,9 +396,9 @@ class DownloadManagerParakeetModelProvisioner(
         val request = DownloadRequest(
             url = url,
             destination = DownloadDestination.File(destination),
-            overwrite = OverwritePolicy.REPLACE,
-            expectedTotalBytes = expectedSizeBytes,
-            integrity = expectedSha256
+            overwritePolicy = OverwritePolicy.REPLACE,
+            expectedSizeBytes = expectedSizeBytes,
+            checksum = expectedSha256
                 ?.takeIf { it.isNotBlank() }
                 ?.let { ChecksumSpec(algorithm = ChecksumAlgorithm.SHA_256, value = it) },
             segmentation = if ((expectedSizeBytes ?: 0L) >= 512L * 1024L * 1024L) {
@@ -417,23 +418,23 @@ class DownloadManagerParakeetModelProvisioner(
                 // Task progress is offset by the bytes already completed; with 600 done, 200
                 // downloaded and a total of 1000, the reported fraction is 0.8.
                 task.progress.collect { progress ->
-                    val downloadedBytes = completedBytes + progress.downloadedBytes
+                    val downloadedBytes = completedBytes + progress.bytesDownloaded
                     onProgress(
                         ParakeetLocalSetupEvent(
                             state = ParakeetLocalSetupState.DOWNLOADING,
-                            progress = (downloadedBytes.toDouble() / totalExpectedBytes).coerceIn(0.0, 1.0).toFloat(),
+                            progressFraction = (downloadedBytes.toDouble() / totalExpectedBytes).coerceIn(0.0, 1.0).toFloat(),
                             message = "Downloading: $label",
-                            downloadedBytes = downloadedBytes,
+                            bytesDownloaded = downloadedBytes,
                             totalBytes = totalExpectedBytes,
-                            currentArtifactId = label,
+                            artifactId = label,
                         )
                     )
                 }
             }
             try {
-                // Waits for the download to finish; if it fails, the exception propagates after
-                // the progress job is cancelled.
-                task.await()
+                // Waits for the download to finish; a failed download raises its error after the
+                // progress job is cancelled.
+                (task.await() as? DownloadResult.Failure)?.let { error("$label download failed: ${it.failure}") }
             } finally {
                 progressJob.cancel()
             }

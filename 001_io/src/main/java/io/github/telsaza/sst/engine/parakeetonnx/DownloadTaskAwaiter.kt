@@ -41,11 +41,11 @@ private class DownloadTaskAwaiter(
                 onProgress(
                     ParakeetLocalSetupEvent(
                         state = ParakeetLocalSetupState.DOWNLOADING,
-                        progress = overallFromTotal,
-                        message = "Downloading: ${roundToSingleDecimal(downloadedMb)}MB / ${roundToSingleDecimal(totalMb)}MB (${(overallFromTotal * 100).toInt()}%) - $label",
-                        downloadedBytes = overallProgress,
+                        progressFraction = overallFromTotal,
+                        message = "Downloading: ${downloadedMb.roundToSingleDecimal()}MB / ${totalMb.roundToSingleDecimal()}MB (${(overallFromTotal * 100).toInt()}%) - $label",
+                        bytesDownloaded = overallProgress,
                         totalBytes = totalExpectedBytes,
-                        currentFileLabel = label
+                        artifactId = label
                     )
                 )
             }

@@ -8,6 +8,9 @@
  */
 package io.github.telsaza.sst.engine.parakeetonnx
 
+import com.k2fsa.sherpa.onnx.OnlineRecognizer
+import com.k2fsa.sherpa.onnx.OnlineStream
+
 import io.github.telsaza.sst.core.SttAudioSource
 import io.github.telsaza.sst.core.SttError
 import io.github.telsaza.sst.core.SttErrorCode
@@ -92,5 +95,32 @@ internal suspend fun JvmParakeetOnnxRuntimeBridge.transcribePcmStreamingBlock(
                 ),
             ),
         )
+    }
+}
+
+/** Decodes one chunk of the live stream, which has the geometry of the request's PcmFrames. */
+private fun decodeNemotronPcmSamples(chunk: ByteArray, geometry: SttAudioSource.PcmFrames): FloatArray =
+    decodePcmFramesToFloatArray(geometry.copy(pcm16Le = chunk))
+
+/**
+ * Drains every decode step the buffered audio allows and emits a Partial whenever the trimmed text
+ * is non-blank and differs from the last one emitted, reporting each emitted text to [onEmitted].
+ */
+private suspend fun emitNemotronDecodes(
+    recognizer: OnlineRecognizer,
+    stream: OnlineStream,
+    collector: FlowCollector<SttTranscriptionEvent>,
+    previousDecodedText: String,
+    onEmitted: (String) -> Unit,
+) {
+    var previous = previousDecodedText
+    while (recognizer.isReady(stream)) {
+        recognizer.decode(stream)
+        val text = recognizer.getResult(stream).text.trim()
+        if (text.isNotEmpty() && text != previous) {
+            previous = text
+            onEmitted(text)
+            collector.emit(SttTranscriptionEvent.Partial(text))
+        }
     }
 }

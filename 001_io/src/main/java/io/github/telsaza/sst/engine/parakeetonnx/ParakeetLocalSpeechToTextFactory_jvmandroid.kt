@@ -27,9 +27,9 @@ fun createDefaultParakeetLocalSpeechToText(
 
     // Each close step is wrapped in runCatching, so one failure does not skip the rest.
     return ParakeetLocalSpeechToText(
-        engine = ParakeetOnnxEngineAdapter(bridge),
-        modelProvisioner = DownloadManagerParakeetModelProvisioner(downloadManager),
-        onClose = {
+        engineAdapter = ParakeetOnnxEngineAdapter(bridge),
+        provisioner = DownloadManagerParakeetModelProvisioner(downloadManager),
+        closeHook = {
             runCatching { downloadManager.close() }
             runCatching { httpClient?.close() }
             runCatching { scope?.cancel() }
@@ -43,8 +43,8 @@ fun createParakeetLocalSpeechToText(
     bridge: ParakeetOnnxRuntimeBridge = createParakeetJvmBridge(),
 ): ParakeetLocalSpeechToText {
     return ParakeetLocalSpeechToText(
-        engine = ParakeetOnnxEngineAdapter(bridge),
-        modelProvisioner = provisioner,
+        engineAdapter = ParakeetOnnxEngineAdapter(bridge),
+        provisioner = provisioner,
         modelCatalog = modelCatalog,
     )
 }

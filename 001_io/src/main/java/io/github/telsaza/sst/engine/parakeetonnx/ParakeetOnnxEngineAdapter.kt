@@ -32,7 +32,7 @@ class ParakeetOnnxEngineAdapter(
      */
     override val engineId: String = "parakeet-onnx"
 
-    suspend fun loadModel(descriptor: SttModelDescriptor): Result<Unit> {
+    override suspend fun loadModel(descriptor: SttModelDescriptor): Result<Unit> {
         // A failed check never reaches the bridge. Its reasons are joined into one message, so
         // reasons "a" and "b" give "a; b".
         val validation = ParakeetOnnxDescriptorRules.validate(descriptor)
@@ -42,7 +42,7 @@ class ParakeetOnnxEngineAdapter(
         return bridge.loadModel(descriptor)
     }
 
-    suspend fun runProfileSmokeTest(descriptor: SttModelDescriptor): Result<Unit> {
+    override suspend fun runProfileSmokeTest(descriptor: SttModelDescriptor): Result<Unit> {
         val validation = ParakeetOnnxDescriptorRules.validate(descriptor)
         if (!validation.ok) {
             return Result.failure(IllegalArgumentException(validation.reasons.joinToString("; ")))
@@ -75,8 +75,8 @@ class ParakeetOnnxEngineAdapter(
                         error = SttError(
                             code = SttErrorCode.UNSUPPORTED_CAPABILITY,
                             message = "engineId '${request.engineId}' does not match $engineId",
-                            recoveryHint = "Select the parakeet-onnx engine for this request.",
-                            details = mapOf("engineId" to request.engineId, "modelId" to request.modelId)
+                            recoveryAction = "Select the parakeet-onnx engine for this request.",
+                            diagnosticData = mapOf("engineId" to request.engineId, "modelId" to request.modelId)
                         )
                     )
                 )
@@ -98,7 +98,7 @@ class ParakeetOnnxEngineAdapter(
                         SttError(
                             code = SttErrorCode.UNSUPPORTED_CAPABILITY,
                             message = "engineId '${request.engineId}' does not match $engineId",
-                            recoveryHint = "Select the parakeet-onnx engine for this request."
+                            recoveryAction = "Select the parakeet-onnx engine for this request."
                         )
                     )
                 )

@@ -37,7 +37,7 @@ internal class ParakeetOnnxSession(
                         SttError(
                             code = SttErrorCode.TRANSCRIPTION_RUNTIME_FAILED,
                             message = error.message ?: "Parakeet transcription failed",
-                            recoveryHint = "Retry with a smaller model or retry recording"
+                            recoveryAction = "Retry with a smaller model or retry recording"
                         )
                     )
                 )

@@ -19,16 +19,16 @@ import kotlinx.coroutines.flow.flow
 public interface ParakeetOnnxRuntimeBridge {
     public suspend fun loadModel(descriptor: SttModelDescriptor): Result<Unit>
     /**
-     * The options' backend replaces the descriptor's requestedBackend. The options are added as
-     * JSON under "parakeet_runtime_options", and Map plus replaces any entry already stored under
-     * that key.
+     * The options' backend replaces the descriptor's preferredInferenceBackend. The options are
+     * added as JSON under "parakeet_runtime_options", and Map plus replaces any entry already
+     * stored under that key.
      */
     public suspend fun loadModel(
         descriptor: SttModelDescriptor,
         runtimeOptions: ParakeetRuntimeOptions,
     ): Result<Unit> = loadModel(
         descriptor.copy(
-            requestedBackend = runtimeOptions.requestedBackend,
+            preferredInferenceBackend = runtimeOptions.requestedBackend,
             runtimeOptions = descriptor.runtimeOptions + (
                 "parakeet_runtime_options" to runtimeOptions.toJson()
             ),
@@ -43,8 +43,8 @@ public interface ParakeetOnnxRuntimeBridge {
                 SttError(
                     code = SttErrorCode.UNSUPPORTED_CAPABILITY,
                     message = "Native streaming transcription is not implemented by this parakeet-onnx runtime bridge.",
-                    actionHint = "Use batch transcription, or select a model with a native streaming runtime.",
-                    metadata = mapOf("engineId" to request.engineId, "modelId" to request.modelId),
+                    recoveryAction = "Use batch transcription, or select a model with a native streaming runtime.",
+                    diagnosticData = mapOf("engineId" to request.engineId, "modelId" to request.modelId),
                 ),
             ),
         )
@@ -61,8 +61,8 @@ public interface ParakeetOnnxRuntimeBridge {
                 SttError(
                     code = SttErrorCode.UNSUPPORTED_CAPABILITY,
                     message = "Live PCM streaming is not implemented by this parakeet-onnx runtime bridge.",
-                    actionHint = "Use file transcription or a native online runtime.",
-                    metadata = mapOf("engineId" to request.engineId, "modelId" to request.modelId),
+                    recoveryAction = "Use file transcription or a native online runtime.",
+                    diagnosticData = mapOf("engineId" to request.engineId, "modelId" to request.modelId),
                 ),
             ),
         )

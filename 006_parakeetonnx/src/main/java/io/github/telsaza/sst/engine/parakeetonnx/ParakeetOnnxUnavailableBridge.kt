@@ -42,8 +42,8 @@ class ParakeetOnnxUnavailableBridge(
                     SttError(
                         code = SttErrorCode.UNSUPPORTED_CAPABILITY,
                         message = reason,
-                        remediation = "Install a supported native runtime or use a supported platform.",
-                        metadata = mapOf(
+                        recoveryAction = "Install a supported native runtime or use a supported platform.",
+                        diagnosticData = mapOf(
                             "engineId" to request.engineId,
                             "modelId" to request.modelId
                         )

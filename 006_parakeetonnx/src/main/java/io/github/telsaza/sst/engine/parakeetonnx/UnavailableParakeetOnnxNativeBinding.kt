@@ -22,7 +22,7 @@ class UnavailableParakeetOnnxNativeBinding(
 
     override fun destroyContext(handle: Long): Result<Unit> = Result.failure(IllegalStateException(reason))
 
-    override fun runSmokeTest(handle: Long): Result<ParakeetSmokeTestResult> =
+    override fun runSmokeTest(handle: Long): Result<Unit> =
         Result.failure(IllegalStateException(reason))
 
     override fun transcribeFile(
@@ -30,7 +30,7 @@ class UnavailableParakeetOnnxNativeBinding(
         audioPath: String,
         languageHint: String?,
         optionsJson: String?
-    ): Result<SttTranscriptionResult> =
+    ): Result<String> =
         Result.failure(IllegalStateException(reason))
 
     /**

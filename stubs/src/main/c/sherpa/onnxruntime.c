@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the ONNX Runtime shared library (libonnxruntime) that sherpa-onnx's JNI library
+ * depends on. It is empty on purpose: the sherpa-onnx Kotlin stand-in in stubs/ (com.k2fsa.sherpa.onnx)
+ * calls no native code, and this library only lets the project's loader (ParakeetJvmPlatformFactory)
+ * find and load it from java.library.path.
+ */
