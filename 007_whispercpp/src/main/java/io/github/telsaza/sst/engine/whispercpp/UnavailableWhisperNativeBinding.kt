@@ -4,6 +4,8 @@
  */
 package io.github.telsaza.sst.engine.whispercpp
 
+import io.github.telsaza.sst.core.SttTranscriptionResult
+
 @Deprecated(
     message = "Unused; scheduled for removal in the next major version.",
     level = DeprecationLevel.WARNING,
@@ -31,7 +33,7 @@ class UnavailableWhisperNativeBinding(
         audioPath: String,
         languageHint: String?,
         optionsJson: String?,
-    ): Result<String> = Result.failure(IllegalStateException(reason))
+    ): Result<SttTranscriptionResult> = Result.failure(IllegalStateException(reason))
 
     override fun shutdown(): Result<Unit> =
         Result.failure(IllegalStateException(reason))

@@ -12,7 +12,7 @@ package io.github.telsaza.sst.engine.whispercpp
 class WhisperContextHandle(
     val id: Long,
     val modelPath: String? = null,
-    val runtimeOptions: WhisperRuntimeOptions = WhisperRuntimeOptions.cpu,
+    val runtimeOptions: WhisperRuntimeOptions = WhisperRuntimeOptions.Cpu,
     private val destroy: (Long) -> Result<Unit>,
 ) : AutoCloseable {
     private var closed = false

@@ -52,7 +52,7 @@ class WhisperCppEngineAdapter(
         bridge.unloadModel(modelId).getOrThrow()
     }
 
-    fun close() {
+    override fun close() {
         bridge.close()
     }
 }

@@ -18,7 +18,7 @@ interface WhisperCppRuntimeBridge {
         runtimeOptions: WhisperRuntimeOptions
     ): Result<Unit> = loadModel(
         descriptor.copy(
-            requestedBackend = runtimeOptions.requestedBackend,
+            preferredInferenceBackend = runtimeOptions.requestedBackend,
             runtimeOptions = descriptor.runtimeOptions +
                 ("whisper_runtime_options" to runtimeOptions.toJson())
         )

@@ -14,7 +14,7 @@ import io.github.telsaza.sst.core.SttTranscriptionResult
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-private class WhisperCppSession(
+internal class WhisperCppSession(
     private val bridge: WhisperCppRuntimeBridge,
     private val request: SttTranscriptionRequest
 ) : SttSession {
@@ -41,7 +41,7 @@ private class WhisperCppSession(
                         SttError(
                             code = SttErrorCode.TRANSCRIPTION_RUNTIME_FAILED,
                             message = throwable.message ?: "Whisper transcription failed",
-                            retryHint = "Retry with a smaller model or retry recording"
+                            recoveryAction = "Retry with a smaller model or retry recording"
                         )
                     )
                 )

@@ -4,6 +4,8 @@
  */
 package io.github.telsaza.sst.engine.whispercpp
 
+import io.github.telsaza.sst.core.SttTranscriptionResult
+
 interface WhisperNativeBinding {
     fun createContext(modelPath: String, runtimeOptionsJson: String? = null): Result<Long>
     fun runSmokeTest(handle: Long): Result<Unit>
@@ -12,7 +14,7 @@ interface WhisperNativeBinding {
         audioPath: String,
         languageHint: String?,
         optionsJson: String?
-    ): Result<String>
+    ): Result<SttTranscriptionResult>
     fun runtimeInfo(handle: Long): Result<WhisperRuntimeInfo> = Result.success(WhisperRuntimeInfo())
     fun destroyContext(handle: Long): Result<Unit>
     fun shutdown(): Result<Unit>

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * and fallback to true.
  */
 @Serializable
-private data class WhisperNativeOptions(
+internal data class WhisperNativeOptions(
     val mode: String,
     @SerialName("requested_language")
     val requestedLanguage: String? = null,

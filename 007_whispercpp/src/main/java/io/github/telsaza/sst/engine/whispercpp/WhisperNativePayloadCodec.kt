@@ -28,8 +28,8 @@ internal object WhisperNativePayloadCodec {
                     confidence = segment.confidence,
                 )
             },
-            language = parsed.language,
-            metadata = parsed.metadata,
+            detectedLanguage = parsed.language,
+            engineMetadata = parsed.metadata,
         )
     }
 }

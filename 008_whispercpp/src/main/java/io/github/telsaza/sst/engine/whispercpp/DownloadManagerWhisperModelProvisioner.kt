@@ -73,11 +73,11 @@ class DownloadManagerWhisperModelProvisioner(
             onProgress(
                 WhisperLocalSetupEvent(
                     state = WhisperLocalSetupState.DOWNLOADING,
-                    progress = 0f,
+                    progressFraction = 0f,
                     message = "Starting model download",
                     bytesDownloaded = 0L,
                     totalBytes = option.expectedSizeBytes,
-                    assetLabel = "model"
+                    artifactId = "model"
                 )
             )
 
@@ -118,11 +118,11 @@ class DownloadManagerWhisperModelProvisioner(
                         onProgress(
                             WhisperLocalSetupEvent(
                                 state = WhisperLocalSetupState.DOWNLOADING,
-                                progress = fraction,
+                                progressFraction = fraction,
                                 message = message,
                                 bytesDownloaded = runningState.progress.bytesDownloaded,
                                 totalBytes = runningState.progress.totalBytes ?: option.expectedSizeBytes,
-                                assetLabel = "model"
+                                artifactId = "model"
                             )
                         )
                     }

@@ -6,6 +6,8 @@
  */
 package io.github.telsaza.sst.engine.whispercpp
 
+import io.github.telsaza.sst.core.SttTranscriptionResult
+
 internal class JniWhisperNativeBinding : WhisperNativeBinding {
     override fun createContext(modelPath: String, runtimeOptionsJson: String?): Result<Long> {
         return runCatching {
@@ -39,7 +41,7 @@ internal class JniWhisperNativeBinding : WhisperNativeBinding {
         }
     }
 
-    fun runtimeInfo(handle: Long): Result<WhisperRuntimeInfoPayload> {
+    override fun runtimeInfo(handle: Long): Result<WhisperRuntimeInfo> {
         return runCatching {
             // A malformed info string fails inside the same runCatching, so it is reported exactly
             // like a native exception.
@@ -52,7 +54,7 @@ internal class JniWhisperNativeBinding : WhisperNativeBinding {
         audioPath: String,
         languageHint: String?,
         optionsJson: String?
-    ): Result<WhisperNativeTranscribeResultPayload> {
+    ): Result<SttTranscriptionResult> {
         return runCatching {
             // Exceptions from native transcription and from decoding its string reply are both
             // captured, never thrown to the caller.

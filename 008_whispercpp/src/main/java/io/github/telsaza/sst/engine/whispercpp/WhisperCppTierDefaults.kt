@@ -20,17 +20,14 @@ public object WhisperCppTierDefaults {
     public fun mobileTierAProfile(estimatedPeakRamMb: Int = 768): SttCapabilityProfile = SttCapabilityProfile(
         decoderFamily = SttDecoderFamily.SEQ2SEQ,
         executionMode = SttExecutionMode.BATCH,
-        supportsTimestamps = true,
         supportsWordTimestamps = true,
-        supportsStreaming = false,
+        supportsLanguageAutoDetect = true,
+        requiresVad = false,
         runtimeBackend = SttRuntimeBackend.WHISPER_CPP,
         artifactShape = SttArtifactShape.SINGLE,
-        supportedSampleRatesHz = listOf(16_000),
-        supportedChannelCounts = listOf("mono"),
+        inputSampleRates = listOf(16_000),
+        inputChannelModes = listOf("mono"),
         estimatedPeakRamMb = estimatedPeakRamMb,
-        deviceClass = SttDeviceClass.MOBILE_TIER_A,
-        null,
-        2048,
-        null,
+        recommendedDeviceClass = SttDeviceClass.MOBILE_TIER_A,
     )
 }

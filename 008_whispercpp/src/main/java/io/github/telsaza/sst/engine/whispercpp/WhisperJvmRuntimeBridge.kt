@@ -42,7 +42,7 @@ class WhisperJvmRuntimeBridge(
     }
 
     override suspend fun loadModel(descriptor: SttModelDescriptor): Result<Unit> {
-        val modelPath = primaryModelArtifactPath(descriptor)
+        val modelPath = descriptor.primaryModelArtifactPath()
             ?: return Result.failure(IllegalArgumentException("Missing model artifact uri/path"))
         val key = descriptor.key()
         return withContext(Dispatchers.IO) {
@@ -176,7 +176,7 @@ class WhisperJvmRuntimeBridge(
     ): SttTranscriptionResult {
         context.assertOpen()
         val first = binding.transcribeFile(
-            contextHandle = context.id,
+            handle = context.id,
             audioPath = audioPath,
             languageHint = languageHint,
             optionsJson = optionsJson
@@ -197,11 +197,11 @@ class WhisperJvmRuntimeBridge(
         // The CPU context replaces the old one under the same key before the old one is closed, so
         // later transcriptions use CPU. If this creation throws, the original context stays pooled
         // and open.
-        val cpuContext = createContext(modelPath, WhisperRuntimeOptions.cpu)
+        val cpuContext = createContext(modelPath, WhisperRuntimeOptions.Cpu)
         contextPool[key] = cpuContext
         context.close()
         val fallback = binding.transcribeFile(
-            contextHandle = cpuContext.id,
+            handle = cpuContext.id,
             audioPath = audioPath,
             languageHint = languageHint,
             optionsJson = optionsJson

@@ -18,6 +18,7 @@ import io.github.telsaza.sst.core.SttDecoderFamily
 import io.github.telsaza.sst.core.SttDeviceClass
 import io.github.telsaza.sst.core.SttInferenceBackend
 import io.github.telsaza.sst.core.SttModelDescriptor
+import io.github.telsaza.sst.core.SttModelStorage
 import io.github.telsaza.sst.core.SttRuntimeBackend
 import io.github.telsaza.sst.core.SttTranscribeOptions
 import io.github.telsaza.sst.core.SttTranscriptionRequest
@@ -32,7 +33,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 import okio.FileSystem
-import okio.toPath
+import okio.Path
+import okio.Path.Companion.toPath
 
 class WhisperLocalSpeechToText(
     private val engineAdapter: WhisperCppEngineAdapter,
@@ -46,7 +48,7 @@ class WhisperLocalSpeechToText(
     private val _setup = MutableStateFlow(
         WhisperLocalSetupEvent(
             state = WhisperLocalSetupState.IDLE,
-            progress = null,
+            progressFraction = null,
             message = "",
         )
     )
@@ -67,7 +69,7 @@ class WhisperLocalSpeechToText(
             emit(WhisperLocalSetupState.RESOLVING, progress = null, message = "Resolving model ${option.displayName}")
             // getOrThrow turns a provisioner failure into an exception, which the catch below
             // converts into a failed Result and a FAILED event.
-            val localPath = provisioner.ensureAvailable(option, onDownloadEvent = { _setup.value = it }).getOrThrow()
+            val localPath = provisioner.ensureAvailable(option, onProgress = { _setup.value = it }).getOrThrow()
             emit(WhisperLocalSetupState.VERIFYING, progress = null, message = "Verifying model artifact")
             val metadata = fileSystem.metadata(localPath)
             // A null size is treated as 0, so an unknown size fails just as an empty file does;
@@ -102,11 +104,11 @@ class WhisperLocalSpeechToText(
                     preset = option.preset,
                     engineId = option.engineId,
                     version = option.version,
-                    modelPath = localPath.toString(),
+                    localModelPath = localPath.toString(),
                     languageHint = languageHint ?: option.languageHint,
-                    activatedInferenceBackend = activatedDescriptor.preferredInferenceBackend,
-                    fallbackUsed = activation.fallbackUsed,
-                    fallbackReason = activation.fallbackReason,
+                    selectedInferenceBackend = activatedDescriptor.preferredInferenceBackend,
+                    backendFallbackUsed = activation.fallbackUsed,
+                    backendFallbackReason = activation.fallbackReason,
                 )
             )
         } catch (cancellation: CancellationException) {
@@ -137,8 +139,8 @@ class WhisperLocalSpeechToText(
                 SttTranscriptionRequest(
                     engineId = model.engineId,
                     modelId = model.id,
-                    modelVersion = model.version,
-                    audio = SttAudioSource.FilePath(audioAbsolutePath.toPath()),
+                    version = model.version,
+                    audioSource = SttAudioSource.FilePath(audioAbsolutePath.toPath()),
                     languageHint = options.languageHint ?: model.languageHint,
                     timestampMode = options.timestampMode,
                     hotwords = options.hotwords,
@@ -201,7 +203,7 @@ class WhisperLocalSpeechToText(
         // prepare bypasses this helper but writes the same flow.
         _setup.value = WhisperLocalSetupEvent(
             state = state,
-            progress = progress,
+            progressFraction = progress,
             message = message,
         )
     }
@@ -276,29 +278,28 @@ class WhisperLocalSpeechToText(
         inferenceBackend: SttInferenceBackend,
     ): SttModelDescriptor {
         /**
-         * Most capabilities are fixed; execution mode, chunk size and device class follow the
-         * option. ACCURATE gets 2,048 ms chunks and every other preset 1,024 ms. FAST and BALANCED
-         * are tagged MOBILE_TIER_A and any other preset DESKTOP. A missing sha256 becomes an empty
-         * string and a missing expected size becomes 0L.
+         * Most capabilities are fixed; execution mode and device class follow the option. FAST and
+         * BALANCED are tagged MOBILE_TIER_A and any other preset DESKTOP. A missing sha256 becomes
+         * an empty string and a missing expected size becomes 0L.
          */
         return SttModelDescriptor(
             engineId = option.engineId,
             modelId = option.id,
-            modelVersion = option.version,
+            version = option.version,
             displayName = option.displayName,
             languages = option.languages.toList(),
-            capabilities = SttCapabilityProfile(
+            capability = SttCapabilityProfile(
                 decoderFamily = SttDecoderFamily.SEQ2SEQ,
                 executionMode = option.executionMode,
-                supportsPartials = true,
-                supportsCheckpointResume = true,
-                supportsHotwords = false,
+                supportsWordTimestamps = true,
+                supportsLanguageAutoDetect = true,
+                requiresVad = false,
                 runtimeBackend = SttRuntimeBackend.WHISPER_CPP,
                 artifactShape = SttArtifactShape.SINGLE,
-                sampleRatesHz = listOf(16_000),
-                channels = listOf("mono"),
-                maxChunkMs = if (option.preset == WhisperLocalPreset.ACCURATE) 2_048 else 1_024,
-                deviceClass = if (option.preset == WhisperLocalPreset.FAST || option.preset == WhisperLocalPreset.BALANCED) {
+                inputSampleRates = listOf(16_000),
+                inputChannelModes = listOf("mono"),
+                estimatedPeakRamMb = 768,
+                recommendedDeviceClass = if (option.preset == WhisperLocalPreset.FAST || option.preset == WhisperLocalPreset.BALANCED) {
                     SttDeviceClass.MOBILE_TIER_A
                 } else {
                     SttDeviceClass.DESKTOP
@@ -315,9 +316,144 @@ class WhisperLocalSpeechToText(
                 )
             ),
             preferredInferenceBackend = inferenceBackend,
-            runtimeProperties = mapOf(
+            runtimeOptions = mapOf(
                 "whisper_runtime_options" to WhisperRuntimeOptions.fromBackend(inferenceBackend).toJson(),
             ),
         )
     }
+}
+
+/*
+ * Provides the defaults for whisper.cpp local profiles: a model directory taken from
+ * SttModelStorage, a fixed catalog of six downloadable ggml models, and a helper that formats a
+ * number to one decimal place. The catalog pairs each tier (FAST, BALANCED, ACCURATE) with two
+ * variants. One is English-only, with languageHint "en" and a single-code language set. The
+ * other is multilingual, defaults to "auto" and uses the shared whisperLanguages set. Each entry
+ * records the file's exact byte size and SHA-256 digest, so a downloaded file has fixed values to
+ * be compared against.
+ */
+
+/**
+ * The set is built once by splitting one space-separated string, so codes must be separated by
+ * exactly one space, because a doubled space would add an empty-string entry. toSet removes any
+ * repeated code. All multilingual catalog entries share this one set. It holds only explicit
+ * language codes, so the "auto" default of those entries is not a member.
+ */
+private val whisperLanguages = (
+    "en zh de es ru ko fr ja pt tr pl ca nl ar sv it id hi fi vi he uk el ms cs ro da " +
+        "hu ta nb th ur hr bg lt la mi ml cy sk te fa lv bn sr az sl kn et mk br eu is " +
+        "hy ne mn bs kk sq sw gl mr pa si km sn yo so af oc ka be tg sd gu am yi lo uz " +
+        "fo ht ps tk nn mt sa lb my bo fil mg as tt haw ln ha ba jv su"
+).split(" ").toSet()
+
+/**
+ * Returns the SST-owned default model directory used by whisper.cpp local profiles.
+ */
+public fun whisperLocalModelDirectory(): Path = SttModelStorage.directory()
+
+/**
+ * Returns the default local model catalog used by whisper.cpp local profiles.
+ *
+ * These are ggml Whisper model files from ggerganov/whisper.cpp, pinned to a specific
+ * Hugging Face revision.
+ */
+public fun defaultWhisperLocalModelCatalog(): List<WhisperLocalModelOption> =
+    listOf(
+        WhisperLocalModelOption(
+            id = "whisper-tiny-en",
+            displayName = "Whisper Tiny",
+            preset = WhisperLocalPreset.FAST,
+            engineId = "whispercpp",
+            version = "v1",
+            downloadUrl = "https://huggingface.co/ggerganov/whisper.cpp/resolve/" +
+                "5359861c739e955e79d9a303bcbc70fb988958b1/ggml-tiny.en.bin",
+            fileName = "ggml-tiny.en.bin",
+            expectedSizeBytes = 77_704_715L,
+            sha256 = "921e4cf8686fdd993dcd081a5da5b6c365bfde1162e72b08d75ac75289920b1f",
+            languageHint = "en",
+            languages = setOf("en"),
+        ),
+        WhisperLocalModelOption(
+            id = "whisper-tiny",
+            displayName = "Whisper Tiny",
+            preset = WhisperLocalPreset.FAST,
+            engineId = "whispercpp",
+            version = "v1",
+            downloadUrl = "https://huggingface.co/ggerganov/whisper.cpp/resolve/" +
+                "5359861c739e955e79d9a303bcbc70fb988958b1/ggml-tiny.bin",
+            fileName = "ggml-tiny.bin",
+            expectedSizeBytes = 77_691_713L,
+            sha256 = "be07e048e1e599ad46341c8d2a135645097a538221678b7acdd1b1919c6e1b21",
+            languageHint = "auto",
+            languages = whisperLanguages,
+        ),
+        WhisperLocalModelOption(
+            id = "whisper-base-en",
+            displayName = "Whisper Base",
+            preset = WhisperLocalPreset.BALANCED,
+            engineId = "whispercpp",
+            version = "v1",
+            downloadUrl = "https://huggingface.co/ggerganov/whisper.cpp/resolve/" +
+                "5359861c739e955e79d9a303bcbc70fb988958b1/ggml-base.en.bin",
+            fileName = "ggml-base.en.bin",
+            expectedSizeBytes = 147_964_211L,
+            sha256 = "a03779c86df3323075f5e796cb2ce5029f00ec8869eee3fdfb897afe36c6d002",
+            languageHint = "en",
+            languages = setOf("en"),
+        ),
+        WhisperLocalModelOption(
+            id = "whisper-base",
+            displayName = "Whisper Base",
+            preset = WhisperLocalPreset.BALANCED,
+            engineId = "whispercpp",
+            version = "v1",
+            downloadUrl = "https://huggingface.co/ggerganov/whisper.cpp/resolve/" +
+                "5359861c739e955e79d9a303bcbc70fb988958b1/ggml-base.bin",
+            fileName = "ggml-base.bin",
+            expectedSizeBytes = 147_951_465L,
+            sha256 = "60ed5bc3dd14eea856493d334349b405782ddcaf0028d4b5df4088345fba2efe",
+            languageHint = "auto",
+            languages = whisperLanguages,
+        ),
+        WhisperLocalModelOption(
+            id = "whisper-small-en",
+            displayName = "Whisper Small",
+            preset = WhisperLocalPreset.ACCURATE,
+            engineId = "whispercpp",
+            version = "v1",
+            downloadUrl = "https://huggingface.co/ggerganov/whisper.cpp/resolve/" +
+                "5359861c739e955e79d9a303bcbc70fb988958b1/ggml-small.en.bin",
+            fileName = "ggml-small.en.bin",
+            expectedSizeBytes = 487_614_201L,
+            sha256 = "c6138d6d58ecc8322097e0f987c32f1be8bb0a18532a3f88f734d1bbf9c41e5d",
+            languageHint = "en",
+            languages = setOf("en"),
+        ),
+        WhisperLocalModelOption(
+            id = "whisper-small",
+            displayName = "Whisper Small",
+            preset = WhisperLocalPreset.ACCURATE,
+            engineId = "whispercpp",
+            version = "v1",
+            downloadUrl = "https://huggingface.co/ggerganov/whisper.cpp/resolve/" +
+                "5359861c739e955e79d9a303bcbc70fb988958b1/ggml-small.bin",
+            fileName = "ggml-small.bin",
+            expectedSizeBytes = 487_601_967L,
+            sha256 = "1be3a9b2063867b937e64e2ec7483364a79917e157fa98c5d94b5c1fffea987b",
+            languageHint = "auto",
+            languages = whisperLanguages,
+        ),
+    )
+
+/**
+ * Rounds to one decimal place and always returns text that contains a decimal point. Math.rint
+ * rounds the scaled value half-to-even, so 1.25 becomes 12.5, then 12.0, giving "1.2". 3.14159
+ * becomes 31.4159, then 31.0, giving "3.1".
+ */
+internal fun Double.roundToSingleDecimal(): String {
+    val scaled = Math.rint(this * 10.0) / 10.0
+    val value = scaled.toString()
+    // Large magnitudes print in exponent form such as "1.0E7", which already contains a point and
+    // is returned unchanged.
+    return if (value.contains(".")) value else "$value.0"
 }

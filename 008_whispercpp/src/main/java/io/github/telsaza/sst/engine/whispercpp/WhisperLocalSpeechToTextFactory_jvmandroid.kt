@@ -31,9 +31,9 @@ fun createDefaultWhisperLocalSpeechToText(
         DownloadManager.create()
     }
     return WhisperLocalSpeechToText(
-        engine = WhisperCppEngineAdapter(createWhisperJvmBridge()),
-        modelProvisioner = DownloadManagerWhisperModelProvisioner(downloadManager),
-        onClose = {
+        engineAdapter = WhisperCppEngineAdapter(createWhisperJvmBridge()),
+        provisioner = DownloadManagerWhisperModelProvisioner(downloadManager),
+        closeHook = {
             runCatching { downloadManager.close() }
             runCatching { resolvedHttpClient?.close() }
             runCatching { supervisorScope?.cancel() }
@@ -47,8 +47,8 @@ fun createWhisperLocalSpeechToText(
     bridge: WhisperCppRuntimeBridge = createWhisperJvmBridge()
 ): WhisperLocalSpeechToText {
     return WhisperLocalSpeechToText(
-        engine = WhisperCppEngineAdapter(bridge),
-        modelProvisioner = provisioner,
+        engineAdapter = WhisperCppEngineAdapter(bridge),
+        provisioner = provisioner,
         modelCatalog = modelCatalog
     )
 }
