@@ -30,6 +30,7 @@ import io.github.telsaza.sst.engine.whispercpp.createDefaultWhisperLocalSpeechTo
 import io.github.telsaza.sst.engine.whispercpp.whisperLocalModelDirectory
 import io.ktor.client.HttpClient
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import okio.FileSystem
@@ -41,9 +42,9 @@ import okio.FileSystem
 internal class CompositeJvmEnginePort(
     httpClientFactory: (() -> HttpClient)?,
 ) : SttEnginePort {
-    private val whisperStt: WhisperLocalSpeechToText =
+    internal val whisperStt: WhisperLocalSpeechToText =
         createDefaultWhisperLocalSpeechToText(httpClientFactory)
-    private val parakeetStt: ParakeetLocalSpeechToText =
+    internal val parakeetStt: ParakeetLocalSpeechToText =
         createDefaultParakeetLocalSpeechToText(httpClientFactory = httpClientFactory)
     /**
      * Snapshot of the default Parakeet catalog taken at construction; only the streaming methods
@@ -51,7 +52,7 @@ internal class CompositeJvmEnginePort(
      * every call.
      */
     private val parakeetStreamingCatalog = defaultParakeetLocalModelCatalog()
-    override val isSupported: Boolean = true
+    override fun isSupported(): Boolean = true
     /**
      * Lazy, so the native-load check runs at most once, on the first listModels or prepare call
      * rather than at construction; Kotlin's default lazy is synchronized, so concurrent first
@@ -77,10 +78,10 @@ internal class CompositeJvmEnginePort(
                 // Whisper install state is judged from the model's single file name.
                 whisperStt.listModels().map {
                     it.toEngineModel(
-                        platformKind = SttPlatformKind.JVM,
-                        installState = whisperModelInstallState(it.fileName),
-                        backendCapabilities = desktopWhisperBackendCapabilities(),
-                        availableBackends = desktopRuntimeBackends,
+                        platform = SttPlatformKind.JVM,
+                        installed = whisperModelInstallState(it.fileName),
+                        backends = desktopWhisperBackendCapabilities(),
+                        runtimeBackends = desktopRuntimeBackends,
                     )
                 }
             }
@@ -88,10 +89,10 @@ internal class CompositeJvmEnginePort(
         // several artifacts.
         val parakeetModels = parakeetStt.listModels().map {
             it.toEngineModel(
-                platformKind = SttPlatformKind.JVM,
-                installState = parakeetModelInstallState(it),
-                backendCapabilities = desktopParakeetBackendCapabilities(),
-                availableBackends = desktopRuntimeBackends,
+                platform = SttPlatformKind.JVM,
+                installed = parakeetModelInstallState(it),
+                backends = desktopParakeetBackendCapabilities(),
+                runtimeBackends = desktopRuntimeBackends,
             )
         }
         return whisperModels + parakeetModels
@@ -149,10 +150,8 @@ internal class CompositeJvmEnginePort(
             lateinit var resolved: WhisperLocalResolvedModel
             coroutineScope {
                 resolved = resolveWhisperModel(
-                    stt = whisperStt,
                     selected = selected,
                     preferredBackend = inferenceBackend,
-                    scope = this,
                     reportEvent = onProgress,
                 )
             }
@@ -178,7 +177,7 @@ internal class CompositeJvmEnginePort(
                     localModelPath = resolved.localModelPath,
                     languageHint = resolved.languageHint,
                     selectedInferenceBackend = resolvedBackend,
-                    backendFallbackReason = backendFallbackReason,
+                    backendSelectionReason = backendFallbackReason,
                     backendSelectionSource = backendSelectionSource,
                 ),
             )
@@ -200,10 +199,8 @@ internal class CompositeJvmEnginePort(
             // and read only after it returns.
             coroutineScope {
                 resolved = resolveParakeetModel(
-                    stt = parakeetStt,
                     selected = selected,
                     preferredBackend = inferenceBackend,
-                    scope = this,
                     reportEvent = onProgress,
                 )
             }
@@ -218,7 +215,7 @@ internal class CompositeJvmEnginePort(
                     localModelPath = resolved.encoderPath,
                     languageHint = resolved.languageHint,
                     selectedInferenceBackend = resolved.selectedInferenceBackend,
-                    backendFallbackReason = resolved.backendFallbackReason ?: "Parakeet backend prepared",
+                    backendSelectionReason = resolved.backendFallbackReason ?: "Parakeet backend prepared",
                     backendSelectionSource = when {
                         resolved.backendFallbackUsed -> SttBackendSelectionSource.FALLBACK
                         resolved.selectedInferenceBackend == SttInferenceBackend.CPU -> SttBackendSelectionSource.FALLBACK
@@ -232,6 +229,34 @@ internal class CompositeJvmEnginePort(
         } catch (e: Throwable) {
             return Result.failure(e)
         }
+    }
+
+    /**
+     * Prepares the whisper model for the preferred backend while progress is reported, and
+     * returns the engine's resolved model; a failed prepare is rethrown.
+     */
+    private suspend fun resolveWhisperModel(
+        selected: WhisperLocalModelOption,
+        preferredBackend: SttInferenceBackend,
+        reportEvent: suspend (SttEngineSetupEvent) -> Unit,
+    ): WhisperLocalResolvedModel {
+        val resolved = Ref.ObjectRef<WhisperLocalResolvedModel>()
+        prepareWhisperWithProgress(this, resolved, selected, preferredBackend, reportEvent)
+        return resolved.element
+    }
+
+    /**
+     * Prepares the Parakeet model for the preferred backend while its setup events are relayed,
+     * and returns the engine's resolved model; a failed prepare is rethrown.
+     */
+    private suspend fun resolveParakeetModel(
+        selected: ParakeetLocalModelOption,
+        preferredBackend: SttInferenceBackend,
+        reportEvent: suspend (SttEngineSetupEvent) -> Unit,
+    ): ParakeetLocalResolvedModel {
+        val resolved = Ref.ObjectRef<ParakeetLocalResolvedModel>()
+        prepareParakeetSetup(resolved, selected, preferredBackend, reportEvent)
+        return resolved.element
     }
 
     /**
@@ -261,7 +286,7 @@ internal class CompositeJvmEnginePort(
                 options = options.copy(
                     languageHint = decodeLanguageHint(
                         engineId = model.engineId,
-                        languageHint = options.languageHint,
+                        hint = options.languageHint,
                         executionMode = model.executionMode,
                     ),
                 ),
@@ -276,7 +301,7 @@ internal class CompositeJvmEnginePort(
                 audioAbsolutePath = audioAbsolutePath,
                 languageHint = decodeLanguageHint(
                     engineId = model.engineId,
-                    languageHint = options.languageHint,
+                    hint = options.languageHint,
                     executionMode = model.executionMode,
                 ),
                 timestampMode = options.timestampMode,
@@ -310,7 +335,7 @@ internal class CompositeJvmEnginePort(
             audioAbsolutePath = audioAbsolutePath,
             languageHint = decodeLanguageHint(
                 engineId = model.engineId,
-                languageHint = options.languageHint,
+                hint = options.languageHint,
                 executionMode = model.executionMode,
             ),
             timestampMode = options.timestampMode,
@@ -347,7 +372,7 @@ internal class CompositeJvmEnginePort(
             channels = channels,
             languageHint = decodeLanguageHint(
                 engineId = model.engineId,
-                languageHint = options.languageHint,
+                hint = options.languageHint,
                 executionMode = model.executionMode,
             ),
             timestampMode = options.timestampMode,
@@ -392,7 +417,7 @@ internal class CompositeJvmEnginePort(
             channels = channels,
             languageHint = decodeLanguageHint(
                 engineId = model.engineId,
-                languageHint = options.languageHint,
+                hint = options.languageHint,
                 executionMode = model.executionMode,
             ),
             timestampMode = options.timestampMode,
@@ -418,13 +443,13 @@ internal class CompositeJvmEnginePort(
             // duration is raised to at least 1 ms, so the duration handed to
             // sttBenchmarkRealtimeFactor is never zero.
             val durationMs = SttWhisperWavValidator.validateWhisperInputFile(
-                absolutePath = sampleAudioPath,
+                path = sampleAudioPath,
             ).durationMs.coerceAtLeast(1L)
             val benchmarkResult = if (model.engineId == "whispercpp") {
                 val selected = whisperStt.listModels().firstOrNull { it.id == model.id }
                     ?: error("Unknown STT model: ${model.id}")
                 val resolvedForBackend = whisperStt.prepare(
-                    selected = selected,
+                    option = selected,
                     inferenceBackend = backend,
                 ).getOrThrow()
                 // The timer starts after prepare, so latency covers transcription only, measured
@@ -439,8 +464,8 @@ internal class CompositeJvmEnginePort(
                 // A run counts as stable when the text is not blank and either CPU was requested
                 // or prepare really selected the requested backend. For example, if a non-CPU
                 // backend is requested and prepare falls back to CPU, selectedBackendStable is
-                // false, so stable and approvedForTranscription are false and the fallback reason
-                // names that backend.
+                // false, so stable and approved are false and the failure reason names that
+                // backend.
                 val selectedBackendStable = backend == SttInferenceBackend.CPU ||
                     resolvedForBackend.selectedInferenceBackend == backend
                 val stable = text.isNotBlank() && selectedBackendStable
@@ -452,8 +477,8 @@ internal class CompositeJvmEnginePort(
                         audioDurationMs = durationMs,
                     ),
                     stable = stable,
-                    approvedForTranscription = stable,
-                    fallbackReason = if (stable) {
+                    approved = stable,
+                    failureReason = if (stable) {
                         null
                     } else {
                         "Benchmark did not produce stable output on backend $backend."
@@ -464,7 +489,7 @@ internal class CompositeJvmEnginePort(
                 val selected = parakeetStt.listModels().firstOrNull { it.id == model.id }
                     ?: error("Unknown STT model: ${model.id}")
                 val resolvedForBackend = parakeetStt.prepare(
-                    selected = selected,
+                    option = selected,
                     inferenceBackend = backend,
                 ).getOrThrow()
                 val startedAt = System.currentTimeMillis()
@@ -488,8 +513,8 @@ internal class CompositeJvmEnginePort(
                         audioDurationMs = durationMs,
                     ),
                     stable = stable,
-                    approvedForTranscription = stable,
-                    fallbackReason = if (stable) {
+                    approved = stable,
+                    failureReason = if (stable) {
                         null
                     } else {
                         "Benchmark did not produce stable output on backend $backend."
@@ -512,8 +537,8 @@ internal class CompositeJvmEnginePort(
                 latencyMs = Long.MAX_VALUE,
                 realtimeFactor = Double.POSITIVE_INFINITY,
                 stable = false,
-                approvedForTranscription = false,
-                fallbackReason = it.message ?: "Benchmark failed",
+                approved = false,
+                failureReason = it.message ?: "Benchmark failed",
                 measuredAtEpochMs = System.currentTimeMillis(),
             )
         }
@@ -559,11 +584,11 @@ internal class CompositeJvmEnginePort(
             // an existence check that treats any error as a missing file. Only the names it
             // returns are deleted.
             val artifactsToDelete = parakeetArtifactsToDelete(
-                targetArtifacts = parakeetModel.allArtifacts.map { artifact -> artifact.fileName },
-                remainingArtifacts = parakeetStt.listModels()
+                target = parakeetModel.allArtifacts.map { artifact -> artifact.fileName },
+                others = parakeetStt.listModels()
                     .filter { model -> model.id != modelId }
                     .map { model -> model.allArtifacts.map { artifact -> artifact.fileName } },
-                fileExists = { fileName ->
+                exists = { fileName ->
                     runCatching {
                         FileSystem.SYSTEM.exists(directory.resolve(fileName))
                     }.getOrDefault(false)

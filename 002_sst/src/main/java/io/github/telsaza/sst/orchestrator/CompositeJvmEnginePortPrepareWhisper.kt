@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun prepareWhisperWithProgress(
+internal suspend fun prepareWhisperWithProgress(
     port: CompositeJvmEnginePort,
     resolved: Ref.ObjectRef<WhisperLocalResolvedModel>,
     selected: WhisperLocalModelOption,
@@ -26,11 +26,9 @@ private suspend fun prepareWhisperWithProgress(
             launch {
                 onProgress(
                     SttEngineSetupEvent(
-                        engine = port.engine,
-                        stage = SttEngineSetupStage.DOWNLOADING,
-                        percent = 10,
+                        state = SttEngineSetupState.DOWNLOADING,
+                        progressFraction = 0.10f,
                         message = "Preparing Whisper model...",
-                        isTerminal = false
                     )
                 )
                 // Indexes 0..16 give percents 10, 15, ..., 90 at 150 ms intervals, so 10 is
@@ -40,11 +38,9 @@ private suspend fun prepareWhisperWithProgress(
                     kotlinx.coroutines.delay(150)
                     onProgress(
                         SttEngineSetupEvent(
-                            engine = port.engine,
-                            stage = SttEngineSetupStage.DOWNLOADING,
-                            percent = percent,
+                            state = SttEngineSetupState.DOWNLOADING,
+                            progressFraction = percent / 100f,
                             message = "Preparing Whisper model...",
-                            isTerminal = false
                         )
                     )
                 }

@@ -13,7 +13,7 @@ import kotlin.time.Duration.Companion.milliseconds
 internal suspend fun DefaultSttOrchestrator.countRecordingElapsed(audio: SttAudioCaptureAdapter) {
     // Local counter, so every call starts again from zero.
     var elapsedSeconds = 0
-    while (audio.isRecording()) {
+    while (audio.isRecording) {
         // The check happens before the sleep, so one last tick can still be published after
         // recording stops.
         delay(1000.milliseconds)

@@ -26,7 +26,7 @@ internal suspend fun DefaultSttOrchestrator.monitorRecordingLevel(
     detector: SttSilenceDetector?,
     autoStopArmed: Ref.BooleanRef,
 ) {
-    while (audio.isRecording()) {
+    while (audio.isRecording) {
         val failure = failureProvider?.captureFailure
         if (failure != null) {
             // Release runs in its own coroutine, and returning ends monitoring immediately.
@@ -36,7 +36,7 @@ internal suspend fun DefaultSttOrchestrator.monitorRecordingLevel(
         // Clamped so the state always holds a level from 0 to 1, for example 1.3 becomes 1.
         val level = audio.inputLevel.coerceIn(0f, 1f)
         _state.update { current ->
-            current.copy(recording = current.recording.copy(level = level))
+            current.copy(recording = current.recording.copy(inputLevel = level))
         }
         // The 32L passed to the detector matches the 32 ms poll delay below.
         if (detector != null && !autoStopArmed.element && detector.onLevel(level, 32L)) {

@@ -23,25 +23,7 @@ private class StartRecordingStreamingCollector(
     private val failure: Ref.ObjectRef<Throwable?>,
 ) : FlowCollector<SttTranscriptionEvent> {
     override suspend fun emit(value: SttTranscriptionEvent) {
-        // Transforms run in list order, so [A, B] turns text t into B(A(t)); an empty list leaves
-        // the text unchanged.
-        val transformed = when (value) {
-            is SttTranscriptionEvent.Partial -> value.copy(
-                text = effectiveTransforms.fold(value.text) { text, transform ->
-                    transform.apply(text)
-                },
-            )
-
-            is SttTranscriptionEvent.Completed -> {
-                val transformedText =
-                    effectiveTransforms.fold(value.result.text) { text, transform ->
-                        transform.apply(text)
-                    }
-                value.copy(result = value.result.copy(text = transformedText))
-            }
-
-            else -> value
-        }
+        val transformed = applyTextTransformsToStreamingEvent(value, effectiveTransforms)
         // The event is queued before any terminal bookkeeping, so channel readers also get the
         // Completed or Failed event itself.
         eventChannel.trySend(transformed)

@@ -23,7 +23,7 @@ internal fun SttBackendSelectionRequest.normalizedCapabilities():
             SttInferenceBackendCapability(
                 backend = SttInferenceBackend.CPU,
                 validationPolicy = SttBackendValidationPolicy.ALWAYS_ALLOWED,
-                enabledByUser = true,
+                defaultEnabled = true,
             )
 
 /**

@@ -32,18 +32,17 @@ suspend fun probeSttDeviceCapabilities(): SttDeviceCapabilityProfile = withConte
     )
     // Both heap megabyte fields come from the same max heap value, truncated by integer division.
     SttDeviceCapabilityProfile(
-        platformKind = SttPlatformKind.JVM,
-        platformName = "${System.getProperty("os.name")}-${System.getProperty("os.arch")}",
+        platform = SttPlatformKind.JVM,
+        deviceFingerprint = "${System.getProperty("os.name")}-${System.getProperty("os.arch")}",
         supportedAbis = listOfNotNull(System.getProperty("os.arch")),
-        availableInferenceBackendNames = runtimeAccelerators.availableBackends.map { it.name }.toSet(),
-        runtimeProperties = runtimeAccelerators.properties,
-        effectiveRecommendedJvmHeapMb = (maxHeap / (1024L * 1024L)).toInt(),
-        maxHeapMb = (maxHeap / (1024L * 1024L)).toInt(),
-        vulkanRuntimePresent = false,
+        runtimeAccelerators = runtimeAccelerators.availableBackends.map { it.name }.toSet(),
+        deviceProperties = runtimeAccelerators.properties,
+        memoryClassMb = (maxHeap / (1024L * 1024L)).toInt(),
+        largeMemoryClassMb = (maxHeap / (1024L * 1024L)).toInt(),
         availableRamBytes = availableRamBytes,
-        currentHeapFreeBytes = currentHeapFree,
-        currentHeapMaxBytes = maxHeap,
-        modelStorageFreeBytes = runCatching {
+        availableHeapBytes = currentHeapFree,
+        maxHeapBytes = maxHeap,
+        freeStorageBytes = runCatching {
             // The storage directory may not exist yet, so free space is read from its nearest
             // existing ancestor; any failure leaves the figure null.
             existingAncestor(SttModelStorage.directory().toFile())?.usableSpace

@@ -140,7 +140,7 @@ internal fun WhisperLocalModelOption.toEngineModel(
     backends: List<SttInferenceBackendCapability> = emptyList(),
     runtimeBackends: Set<SttInferenceBackend> = setOf(SttInferenceBackend.CPU)
 ): SttEngineModel = SttEngineModel(
-    modelId = id,
+    id = id,
     displayName = displayName,
     engineId = engineId,
     version = version,
@@ -148,18 +148,18 @@ internal fun WhisperLocalModelOption.toEngineModel(
     languages = languages,
     languageScope = languageScopeFor(languages),
     executionMode = executionMode,
-    expectedDownloadBytes = expectedSizeBytes,
+    expectedSizeBytes = expectedSizeBytes,
     complexity = preset.toComplexity(),
-    targetDevice = preset.toDeviceTarget(),
+    deviceTarget = preset.toDeviceTarget(),
     minFreeRamBytes = measuredMobileRamFloor(id, platform),
-    supportedAbis = if (platform == SttPlatformKind.ANDROID) setOf("arm64-v8a", "x86_64") else emptySet(),
+    requiredAbis = if (platform == SttPlatformKind.ANDROID) setOf("arm64-v8a", "x86_64") else emptySet(),
     installState = installed,
-    engineReadiness = if (platform != SttPlatformKind.JVM && preset == WhisperLocalPreset.ACCURATE) {
+    readiness = if (platform != SttPlatformKind.JVM && preset == WhisperLocalPreset.ACCURATE) {
         SttEngineReadiness.DISABLED
     } else {
         SttEngineReadiness.READY
     },
-    readinessMessage = if (platform != SttPlatformKind.JVM && preset == WhisperLocalPreset.ACCURATE) {
+    readinessReason = if (platform != SttPlatformKind.JVM && preset == WhisperLocalPreset.ACCURATE) {
         "This model tier is disabled on ${
             if (platform == SttPlatformKind.ANDROID) "Android" else "iOS"
         } for stability and memory safety."
@@ -168,13 +168,13 @@ internal fun WhisperLocalModelOption.toEngineModel(
     },
     inferenceBackendCapabilities = backends.ifEmpty {
         SttEngineModel(
-            modelId = id,
+            id = id,
             displayName = displayName,
             engineId = engineId,
             version = version
         ).inferenceBackendCapabilities
     },
-    activeInferenceBackends = runtimeBackends
+    runtimeAvailableBackends = runtimeBackends
 )
 
 internal fun ParakeetLocalModelOption.toEngineModel(
@@ -192,7 +192,7 @@ internal fun ParakeetLocalModelOption.toEngineModel(
         preset == ParakeetLocalPreset.ACCURATE &&
         family != ParakeetModelFamily.NEMOTRON_STREAMING
     return SttEngineModel(
-        modelId = id,
+        id = id,
         displayName = displayName,
         engineId = engineId,
         version = version,
@@ -200,16 +200,16 @@ internal fun ParakeetLocalModelOption.toEngineModel(
         languages = languages,
         languageScope = languageScopeFor(languages),
         executionMode = family.executionMode,
-        expectedDownloadBytes = expectedSizeBytes,
+        expectedSizeBytes = expectedSizeBytes,
         complexity = preset.toComplexity(),
-        targetDevice = if (mobilePlatform && nemotronStreaming) {
+        deviceTarget = if (mobilePlatform && nemotronStreaming) {
             SttModelDeviceTarget.UNIVERSAL
         } else {
             preset.toDeviceTarget()
         },
-        realtimeFactor = 0.0,
+        estimatedRuntimeMultiplier = 0.0,
         minFreeRamBytes = parakeetMinFreeRamBytes(this, platform),
-        requiredFreeDiskBytes = if (!nemotronStreaming) {
+        minTotalRamBytes = if (!nemotronStreaming) {
             null
         } else {
             when (platform) {
@@ -218,7 +218,7 @@ internal fun ParakeetLocalModelOption.toEngineModel(
                 else -> null
             }
         },
-        launchMinimumTotalRamBytes = if (!nemotronStreaming) {
+        recommendedTotalRamBytes = if (!nemotronStreaming) {
             null
         } else {
             when (platform) {
@@ -227,16 +227,16 @@ internal fun ParakeetLocalModelOption.toEngineModel(
                 else -> null
             }
         },
-        streaming = nemotronStreaming && mobilePlatform,
-        preferredFreeDiskBytes = if (mobilePlatform && nemotronStreaming) {
+        blockOnLowRamDevice = nemotronStreaming && mobilePlatform,
+        minFreeStorageBytes = if (mobilePlatform && nemotronStreaming) {
             MOBILE_STREAMING_HEADROOM_BYTES
         } else {
             null
         },
-        supportedAbis = if (platform == SttPlatformKind.ANDROID) setOf("arm64-v8a", "x86_64") else emptySet(),
+        requiredAbis = if (platform == SttPlatformKind.ANDROID) setOf("arm64-v8a", "x86_64") else emptySet(),
         installState = installed,
-        engineReadiness = if (disabledForMobileMemory) SttEngineReadiness.DISABLED else SttEngineReadiness.READY,
-        readinessMessage = if (disabledForMobileMemory) {
+        readiness = if (disabledForMobileMemory) SttEngineReadiness.DISABLED else SttEngineReadiness.READY,
+        readinessReason = if (disabledForMobileMemory) {
             "This desktop Parakeet tier is disabled on ${
                 if (platform == SttPlatformKind.ANDROID) "Android" else "iOS"
             }; use the quantized mobile tier."
@@ -245,20 +245,25 @@ internal fun ParakeetLocalModelOption.toEngineModel(
         },
         inferenceBackendCapabilities = backends.ifEmpty {
             SttEngineModel(
-                modelId = id,
+                id = id,
                 displayName = displayName,
                 engineId = engineId,
                 version = version
             ).inferenceBackendCapabilities
         },
-        requiredBackendArtifactIds = if (mobilePlatform) {
+        availableArtifactIds = if (mobilePlatform) {
             setOf("model")
         } else {
             allArtifacts.map { artifact -> artifact.id }.toSet()
         },
-        activeInferenceBackends = runtimeBackends
+        runtimeAvailableBackends = runtimeBackends
     )
 }
+
+/**
+ * Declared ahead of the constants below, which use it.
+ */
+private const val BYTES_PER_GIB = 1024L * 1024L * 1024L
 
 /**
  * Multiplying before dividing keeps the half-GiB exact: 11 × 1073741824 / 2 = 5905580032 bytes
@@ -274,12 +279,6 @@ private const val IOS_STREAMING_TOTAL_RAM_BYTES = 5L * BYTES_PER_GIB
  * 512 MiB, 536870912 bytes.
  */
 private const val MOBILE_STREAMING_HEADROOM_BYTES = 512L * 1024L * 1024L
-
-/**
- * Top-level const vals may refer to one declared later in the file, so the constants above can use
- * this one.
- */
-private const val BYTES_PER_GIB = 1024L * 1024L * 1024L
 
 /**
  * Rewrites a caller's language hint into the form the given engine takes. If the hint cannot be

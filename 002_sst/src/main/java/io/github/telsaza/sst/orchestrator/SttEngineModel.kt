@@ -37,7 +37,7 @@ data class SttEngineModel(
         SttInferenceBackendCapability(
             backend = SttInferenceBackend.CPU,
             validationPolicy = SttBackendValidationPolicy.ALWAYS_ALLOWED,
-            validated = true,
+            defaultEnabled = true,
         ),
     ),
     val availableArtifactIds: Set<String> = setOf("model"),

@@ -57,8 +57,8 @@ internal interface SttEnginePort {
             SttError(
                 code = SttErrorCode.UNSUPPORTED_CAPABILITY,
                 message = "Engine '${model.engineId}' does not provide native streaming for model '${model.id}'.",
-                recoverySuggestion = "Use batch transcription or select a model with a native streaming engine.",
-                context = mapOf("engineId" to model.engineId, "modelId" to model.id)
+                recoveryAction = "Use batch transcription or select a model with a native streaming engine.",
+                diagnosticData = mapOf("engineId" to model.engineId, "modelId" to model.id)
             )
         )
     )
@@ -78,8 +78,8 @@ internal interface SttEnginePort {
             SttError(
                 code = SttErrorCode.UNSUPPORTED_CAPABILITY,
                 message = "Engine '${model.engineId}' does not provide live PCM streaming for model '${model.id}'.",
-                recoverySuggestion = "Use file transcription or select a model with a native live-streaming engine.",
-                context = mapOf("engineId" to model.engineId, "modelId" to model.id)
+                recoveryAction = "Use file transcription or select a model with a native live-streaming engine.",
+                diagnosticData = mapOf("engineId" to model.engineId, "modelId" to model.id)
             )
         )
     )

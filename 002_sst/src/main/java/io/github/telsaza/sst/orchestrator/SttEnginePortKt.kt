@@ -1,9 +1,6 @@
 /*
- * Declares the per-platform engine-port factory, plus an overload that passes a null context.
+ * An overload of the engine-port factory that passes no HTTP client factory.
  */
 package io.github.telsaza.sst.orchestrator
-
-// Platform-specific factory; the argument carries an optional platform context.
-internal expect fun createSttEnginePort(platformContext: Any?): SttEnginePort
 
 internal fun createSttEnginePort(): SttEnginePort = createSttEnginePort(null)

@@ -27,7 +27,7 @@ import okio.FileSystem
  * Every call builds a new CompositeJvmEnginePort and passes the optional HTTP client factory
  * through unchanged.
  */
-public actual fun createSttEnginePort(
+internal fun createSttEnginePort(
     httpClientFactory: (() -> HttpClient)?,
 ): SttEnginePort = CompositeJvmEnginePort(httpClientFactory)
 
@@ -36,7 +36,7 @@ public actual fun createSttEnginePort(
  * loading it, and reports it as false. The result is true only when both steps complete, and each
  * call runs the probe again.
  */
-public actual fun isWhisperNativeLoadable(): Boolean =
+public fun isWhisperNativeLoadable(): Boolean =
     runCatching { WhisperJvmPlatformFactory.createNativeLoader().ensureLoaded() }.isSuccess
 
 /**
@@ -44,7 +44,7 @@ public actual fun isWhisperNativeLoadable(): Boolean =
  * example, 500 ms latency on 2000 ms of audio gives 0.25, and 500 ms latency with a 0 ms duration
  * gives 500.0. Values below 1 mean transcription ran faster than the audio's length.
  */
-public actual fun sttBenchmarkRealtimeFactor(
+public fun sttBenchmarkRealtimeFactor(
     latencyMs: Long,
     audioDurationMs: Long,
 ): Double = latencyMs.coerceAtLeast(1).toDouble() / audioDurationMs.coerceAtLeast(1).toDouble()
@@ -58,57 +58,49 @@ internal fun desktopWhisperBackendCapabilities(): List<SttInferenceBackendCapabi
         backend = SttInferenceBackend.CPU,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.ALWAYS_ALLOWED,
-        requiredRuntimeReady = true,
     ),
     SttInferenceBackendCapability(
         backend = SttInferenceBackend.METAL,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
-        requiredRuntimeReady = true,
-        diagnostic = "Whisper.cpp desktop Metal requires a native Metal-enabled build and benchmark approval.",
+        notes = "Whisper.cpp desktop Metal requires a native Metal-enabled build and benchmark approval.",
     ),
     SttInferenceBackendCapability(
         backend = SttInferenceBackend.CORE_ML,
         platforms = setOf(SttInferencePlatform.JVM),
-        requiredArtifactTags = setOf("coreml_encoder"),
+        requiredArtifactIds = setOf("coreml_encoder"),
         validationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
-        requiredRuntimeReady = true,
-        diagnostic = "Core ML requires converted artifacts and a runtime bridge that can load them.",
+        notes = "Core ML requires converted artifacts and a runtime bridge that can load them.",
     ),
     SttInferenceBackendCapability(
         backend = SttInferenceBackend.CUDA,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
-        requiredRuntimeReady = true,
-        diagnostic = "CUDA requires a CUDA-enabled native runtime and per-model benchmark approval.",
+        notes = "CUDA requires a CUDA-enabled native runtime and per-model benchmark approval.",
     ),
     SttInferenceBackendCapability(
         backend = SttInferenceBackend.VULKAN,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
-        requiredRuntimeReady = true,
-        diagnostic = "Vulkan requires a Vulkan-enabled native runtime and per-model benchmark approval.",
+        notes = "Vulkan requires a Vulkan-enabled native runtime and per-model benchmark approval.",
     ),
     SttInferenceBackendCapability(
         backend = SttInferenceBackend.OPENVINO,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
-        requiredRuntimeReady = true,
-        diagnostic = "OpenVINO is expected to be used by ONNX/Sherpa-style engines when implemented.",
+        notes = "OpenVINO is expected to be used by ONNX/Sherpa-style engines when implemented.",
     ),
     SttInferenceBackendCapability(
         backend = SttInferenceBackend.DIRECT_ML,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
-        requiredRuntimeReady = true,
-        diagnostic = "DirectML is Windows-only and expected to be used by ONNX-style engines when implemented.",
+        notes = "DirectML is Windows-only and expected to be used by ONNX-style engines when implemented.",
     ),
     SttInferenceBackendCapability(
         backend = SttInferenceBackend.ROCM,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
-        requiredRuntimeReady = true,
-        diagnostic = "ROCm requires runtime support and per-model benchmark approval.",
+        notes = "ROCm requires runtime support and per-model benchmark approval.",
     ),
 )
 
@@ -121,35 +113,30 @@ internal fun desktopParakeetBackendCapabilities(): List<SttInferenceBackendCapab
         backend = SttInferenceBackend.CPU,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.ALWAYS_ALLOWED,
-        requiredRuntimeReady = true,
     ),
     SttInferenceBackendCapability(
         backend = SttInferenceBackend.METAL,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
-        requiredRuntimeReady = true,
-        diagnostic = "Parakeet desktop Metal requires a Metal-enabled ONNX Runtime build.",
+        notes = "Parakeet desktop Metal requires a Metal-enabled ONNX Runtime build.",
     ),
     SttInferenceBackendCapability(
         backend = SttInferenceBackend.CUDA,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
-        requiredRuntimeReady = true,
-        diagnostic = "CUDA requires a CUDA-enabled ONNX Runtime.",
+        notes = "CUDA requires a CUDA-enabled ONNX Runtime.",
     ),
     SttInferenceBackendCapability(
         backend = SttInferenceBackend.OPENVINO,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
-        requiredRuntimeReady = true,
-        diagnostic = "OpenVINO requires an Intel processor or GPU acceleration.",
+        notes = "OpenVINO requires an Intel processor or GPU acceleration.",
     ),
     SttInferenceBackendCapability(
         backend = SttInferenceBackend.DIRECT_ML,
         platforms = setOf(SttInferencePlatform.JVM),
         validationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
-        requiredRuntimeReady = true,
-        diagnostic = "DirectML is Windows-only for graphic cards acceleration.",
+        notes = "DirectML is Windows-only for graphic cards acceleration.",
     ),
 )
 
@@ -234,7 +221,7 @@ internal fun parakeetResolvedModel(
         joinerPath = pathOf(ParakeetArtifactKind.JOINER),
         tokensPath = pathOf(ParakeetArtifactKind.TOKENS),
         convFrontendPath = pathOf(ParakeetArtifactKind.CONV_FRONTEND),
-        tokenizerDir = option.allArtifacts
+        tokenizerDirectoryPath = option.allArtifacts
             .firstOrNull { it.kind == ParakeetArtifactKind.TOKENIZER }
             ?.let { dir.resolve(it.fileName).parent?.toString() },
         family = option.family,

@@ -48,7 +48,7 @@ data class SttModelOption(
         reasons = listOf(
             SttModelEligibilityReason(
                 code = SttModelEligibilityReasonCode.UNKNOWN_DEVICE_PROFILE,
-                message = "Eligibility not evaluated yet."
+                detail = "Eligibility not evaluated yet."
             )
         )
     ),

@@ -28,12 +28,11 @@ internal fun applyModelRecommendations(
     // candidates.
     if (models.isEmpty()) return models
     val candidates = models.map { it.toRecommendationCandidate() }
-    // Installed models are always favoured here, while batch preference is left to the caller.
+    // Batch preference is left to the caller.
     val recommendedId = SttRecommendationPolicy.recommendedModelId(
         candidates = candidates,
         localeLanguage = localeLanguage,
         deviceProfile = deviceProfile,
-        preferInstalled = true,
         preferBatchModels = preferBatchModels,
     )
     // The map is built from the same list that is iterated below, so getValue always finds the id;

@@ -4,4 +4,4 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
 /** IO dispatcher used for streaming work. */
-internal actual val sttStreamingIoDispatcher: CoroutineDispatcher = Dispatchers.IO
+internal val sttStreamingIoDispatcher: CoroutineDispatcher = Dispatchers.IO

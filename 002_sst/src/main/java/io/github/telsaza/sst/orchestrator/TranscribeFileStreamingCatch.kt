@@ -16,7 +16,7 @@ internal suspend fun FlowCollector<SttTranscriptionEvent>.transcribeFileStreamin
             SttError(
                 code = SttErrorCode.TRANSCRIPTION_RUNTIME_FAILED,
                 message = err.message ?: "Streaming transcription failed",
-                recoveryHint = "Retry, or use stopRecordingAndTranscribe for a single-shot decode.",
+                recoveryAction = "Retry, or use stopRecordingAndTranscribe for a single-shot decode.",
             ),
         ),
     )

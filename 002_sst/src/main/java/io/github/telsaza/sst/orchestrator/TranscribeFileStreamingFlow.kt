@@ -41,9 +41,9 @@ internal suspend fun FlowCollector<SttTranscriptionEvent>.transcribeFileStreamin
                     message = "Model '${model.displayName}' (${model.id}) on engine '${model.engineId}' " +
                         "does not support streaming transcription: it declares executionMode=BATCH, meaning " +
                         "it can only decode a complete recording in one shot.",
-                    recoveryHint = "Use transcribeFile/stopRecordingAndTranscribe for this model, or " +
+                    recoveryAction = "Use transcribeFile/stopRecordingAndTranscribe for this model, or " +
                         "select a model whose capability profile declares STREAMING or BOTH.",
-                    metadata = mapOf(
+                    diagnosticData = mapOf(
                         "modelId" to model.id,
                         "engineId" to model.engineId,
                         "executionMode" to model.executionMode.name,
