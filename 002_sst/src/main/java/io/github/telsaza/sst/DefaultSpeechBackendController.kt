@@ -6,7 +6,7 @@ package io.github.telsaza.sst
 
 import io.github.telsaza.sst.core.SttInferenceBackend
 
-private class DefaultSpeechBackendController(
+internal class DefaultSpeechBackendController(
     private val owner: DefaultSpeechToText,
 ) : SpeechBackendController {
     override fun list(modelId: String): List<SpeechBackendCapability> = owner.backendCapabilities(modelId)

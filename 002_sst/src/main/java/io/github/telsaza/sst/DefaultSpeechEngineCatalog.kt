@@ -4,7 +4,7 @@
  */
 package io.github.telsaza.sst
 
-private class DefaultSpeechEngineCatalog(
+internal class DefaultSpeechEngineCatalog(
     private val owner: DefaultSpeechToText,
 ) : SpeechEngineCatalog {
     override suspend fun list(): SpeechOutcome<List<SpeechEngineDescriptor>> = owner.engineCatalog()

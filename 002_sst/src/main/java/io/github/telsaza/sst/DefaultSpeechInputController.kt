@@ -3,7 +3,7 @@
  */
 package io.github.telsaza.sst
 
-private class DefaultSpeechInputController(
+internal class DefaultSpeechInputController(
     private val owner: DefaultSpeechToText,
 ) : SpeechInputController {
     override suspend fun refresh(): SpeechOutcome<List<SpeechInputDevice>> = owner.refreshInputDevices()

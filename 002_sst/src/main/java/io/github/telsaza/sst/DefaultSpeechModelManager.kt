@@ -6,7 +6,7 @@
  */
 package io.github.telsaza.sst
 
-private class DefaultSpeechModelManager(
+internal class DefaultSpeechModelManager(
     private val owner: DefaultSpeechToText,
 ) : SpeechModelManager {
     override suspend fun list(): SpeechOutcome<List<SpeechModel>> = owner.availableModels()

@@ -4,7 +4,7 @@
  */
 package io.github.telsaza.sst
 
-private class DefaultSpeechRuntimeController(
+internal class DefaultSpeechRuntimeController(
     private val owner: DefaultSpeechToText,
 ) : SpeechRuntimeController {
     override val current: SpeechRuntimeConfiguration

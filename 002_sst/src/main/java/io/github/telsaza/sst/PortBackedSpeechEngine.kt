@@ -20,10 +20,9 @@ internal class PortBackedSpeechEngine(
 ) : SpeechEngine {
 
     /**
-     * The getter asks the port on every access, so the value is never cached here.
+     * The port is asked on every call, so the value is never cached here.
      */
-    override val isSupported: Boolean
-        get() = port.isSupported
+    override fun isSupported(): Boolean = port.isSupported()
 
     override suspend fun listModels(): List<SpeechEngineModel> =
         port.listModels().map { it.toPublic() }

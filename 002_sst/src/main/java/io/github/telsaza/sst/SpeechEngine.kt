@@ -17,6 +17,18 @@ import io.github.telsaza.sst.core.SttTranscriptionEvent
 import io.github.telsaza.sst.core.SttTranscriptionResult
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
+import io.github.telsaza.sst.admission.SttEngineReadiness
+import io.github.telsaza.sst.admission.SttModelComplexity
+import io.github.telsaza.sst.admission.SttModelDeviceTarget
+import io.github.telsaza.sst.admission.SttModelLanguageScope
+import io.github.telsaza.sst.admission.SttModelRuntimeState
+import io.github.telsaza.sst.core.SttExecutionMode
+import io.github.telsaza.sst.orchestrator.SttBackendSelectionSource
+import io.github.telsaza.sst.orchestrator.SttBenchmarkResult
+import io.github.telsaza.sst.orchestrator.SttEngineModel
+import io.github.telsaza.sst.orchestrator.SttEngineResolvedModel
+import io.github.telsaza.sst.orchestrator.SttEngineSetupEvent
+import io.github.telsaza.sst.orchestrator.SttEngineSetupState
 
 interface SpeechEngine {
     fun isSupported(): Boolean
@@ -72,7 +84,7 @@ interface SpeechEngine {
             error = SttError(
                 code = SttErrorCode.UNSUPPORTED_CAPABILITY,
                 message = "This speech engine does not support live PCM streaming.",
-                suggestion = "Use file transcription or a native streaming engine.",
+                recoveryAction = "Use file transcription or a native streaming engine.",
             ),
         ),
     )
@@ -86,7 +98,7 @@ interface SpeechEngine {
             error = SttError(
                 code = SttErrorCode.UNSUPPORTED_CAPABILITY,
                 message = "This speech engine does not support streaming file transcription.",
-                suggestion = "Use file transcription or a native streaming engine.",
+                recoveryAction = "Use file transcription or a native streaming engine.",
             ),
         ),
     )
@@ -117,3 +129,166 @@ interface SpeechEngine {
     fun close() {
     }
 }
+
+/*
+ * Converts between the public Speech* setup-event, model, resolved-model and benchmark types and
+ * their internal Stt* counterparts. Scalar fields are copied across one-to-one. Each enum is
+ * mapped by constant name through valueOf, so a public and an internal enum must keep identical
+ * constant names, or the conversion throws IllegalArgumentException at runtime. The model mapping
+ * is the one asymmetric pair, because the public model carries a partial-results flag that is
+ * derived rather than stored.
+ */
+/**
+ * The setup state is passed across by name, and progress, byte counts and artifact id are copied
+ * unchanged; a public state with no internal twin fails when the conversion runs.
+ */
+internal fun SpeechEngineSetupEvent.toInternal(): SttEngineSetupEvent =
+    SttEngineSetupEvent(
+        state = SttEngineSetupState.valueOf(state.name),
+        progressFraction = progressFraction,
+        message = message,
+        bytesDownloaded = bytesDownloaded,
+        totalBytes = totalBytes,
+        artifactId = artifactId
+    )
+
+internal fun SttEngineSetupEvent.toPublic(): SpeechEngineSetupEvent =
+    SpeechEngineSetupEvent(
+        state = SpeechEngineSetupState.valueOf(state.name),
+        progressFraction = progressFraction,
+        message = message,
+        bytesDownloaded = bytesDownloaded,
+        totalBytes = totalBytes,
+        artifactId = artifactId
+    )
+
+/**
+ * The public supportsStreaming flag is not passed across; toPublic recomputes it from
+ * executionMode, so only executionMode decides it after a round trip.
+ */
+internal fun SpeechEngineModel.toInternal(): SttEngineModel =
+    SttEngineModel(
+        id = id,
+        displayName = displayName,
+        engineId = engineId,
+        version = version,
+        languageHint = languageHint,
+        expectedSizeBytes = expectedSizeBytes,
+        complexity = SttModelComplexity.valueOf(complexity.name),
+        deviceTarget = SttModelDeviceTarget.valueOf(deviceTarget.name),
+        estimatedRuntimeMultiplier = estimatedRuntimeMultiplier,
+        minFreeRamBytes = minFreeRamBytes,
+        minTotalRamBytes = minTotalRamBytes,
+        recommendedTotalRamBytes = recommendedTotalRamBytes,
+        blockOnLowRamDevice = blockOnLowRamDevice,
+        minFreeStorageBytes = minFreeStorageBytes,
+        requiredAbis = requiredAbis,
+        languageScope = SttModelLanguageScope.valueOf(languageScope.name),
+        languages = languages,
+        executionMode = executionMode,
+        installState = SttModelRuntimeState.valueOf(installState.name),
+        readiness = SttEngineReadiness.valueOf(readiness.name),
+        readinessReason = readinessReason,
+        inferenceBackendCapabilities = inferenceBackendCapabilities,
+        availableArtifactIds = availableArtifactIds,
+        runtimeAvailableBackends = runtimeAvailableBackends
+    )
+
+/**
+ * supportsStreaming is derived, not copied: a BATCH execution mode gives false, and every
+ * other mode gives true. Complexity, device target, language scope, install state and readiness
+ * are each mapped by name, while the RAM, storage and ABI requirements are copied as they are.
+ */
+internal fun SttEngineModel.toPublic(): SpeechEngineModel =
+    SpeechEngineModel(
+        id = id,
+        displayName = displayName,
+        engineId = engineId,
+        version = version,
+        languageHint = languageHint,
+        expectedSizeBytes = expectedSizeBytes,
+        complexity = SpeechModelComplexity.valueOf(complexity.name),
+        deviceTarget = SpeechModelDeviceTarget.valueOf(deviceTarget.name),
+        estimatedRuntimeMultiplier = estimatedRuntimeMultiplier,
+        minFreeRamBytes = minFreeRamBytes,
+        requiredAbis = requiredAbis,
+        languageScope = SpeechModelLanguageScope.valueOf(languageScope.name),
+        installState = SpeechModelRuntimeState.valueOf(installState.name),
+        readiness = SpeechEngineReadiness.valueOf(readiness.name),
+        readinessReason = readinessReason,
+        inferenceBackendCapabilities = inferenceBackendCapabilities,
+        availableArtifactIds = availableArtifactIds,
+        runtimeAvailableBackends = runtimeAvailableBackends,
+        minTotalRamBytes = minTotalRamBytes,
+        recommendedTotalRamBytes = recommendedTotalRamBytes,
+        blockOnLowRamDevice = blockOnLowRamDevice,
+        minFreeStorageBytes = minFreeStorageBytes,
+        languages = languages,
+        supportsStreaming = executionMode != SttExecutionMode.BATCH,
+        executionMode = executionMode
+    )
+
+/**
+ * The backend selection source is mapped by name; the selected backend, its reason and the local
+ * model path are copied unchanged.
+ */
+internal fun SpeechEngineResolvedModel.toInternal(): SttEngineResolvedModel =
+    SttEngineResolvedModel(
+        id = id,
+        displayName = displayName,
+        engineId = engineId,
+        version = version,
+        localModelPath = localModelPath,
+        languageHint = languageHint,
+        selectedInferenceBackend = selectedInferenceBackend,
+        backendSelectionReason = backendSelectionReason,
+        backendSelectionSource = SttBackendSelectionSource.valueOf(backendSelectionSource.name),
+        executionMode = executionMode
+    )
+
+internal fun SttEngineResolvedModel.toPublic(): SpeechEngineResolvedModel =
+    SpeechEngineResolvedModel(
+        id = id,
+        displayName = displayName,
+        engineId = engineId,
+        version = version,
+        localModelPath = localModelPath,
+        languageHint = languageHint,
+        selectedInferenceBackend = selectedInferenceBackend,
+        backendSelectionReason = backendSelectionReason,
+        backendSelectionSource = SpeechBackendSelectionSource.valueOf(backendSelectionSource.name),
+        executionMode = executionMode
+    )
+
+internal fun SpeechBenchmarkResult.toInternal(): SttBenchmarkResult =
+    SttBenchmarkResult(
+        backend = backend,
+        latencyMs = latencyMs,
+        realtimeFactor = realtimeFactor,
+        peakMemoryBytes = peakMemoryBytes,
+        stable = stable,
+        approved = approved,
+        failureReason = failureReason,
+        measuredAtEpochMs = measuredAtEpochMs
+    )
+
+/**
+ * Entry point that delegates to toPublicBenchmark, so both use one field mapping.
+ */
+internal fun SttBenchmarkResult.toPublic(): SpeechBenchmarkResult = toPublicBenchmark()
+
+/**
+ * Internal rather than private, so other files in the module can build public benchmark results;
+ * no valueOf is involved, so this mapping cannot fail on an enum name.
+ */
+internal fun SttBenchmarkResult.toPublicBenchmark(): SpeechBenchmarkResult =
+    SpeechBenchmarkResult(
+        backend = backend,
+        latencyMs = latencyMs,
+        realtimeFactor = realtimeFactor,
+        peakMemoryBytes = peakMemoryBytes,
+        stable = stable,
+        approved = approved,
+        failureReason = failureReason,
+        measuredAtEpochMs = measuredAtEpochMs
+    )

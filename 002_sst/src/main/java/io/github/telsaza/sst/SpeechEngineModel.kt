@@ -31,7 +31,7 @@ data class SpeechEngineModel(
         SttInferenceBackendCapability(
             SttInferenceBackend.CPU,
             validationPolicy = SttBackendValidationPolicy.ALWAYS_ALLOWED,
-            validated = true,
+            defaultEnabled = true,
         ),
     ),
     val availableArtifactIds: Set<String> = setOf("model"),

@@ -26,7 +26,7 @@ internal class SpeechEnginePortAdapter(
     private val expectedEngineId: String?
 ) : SttEnginePort {
 
-    override fun isSupported(): Boolean = engine.isSupported
+    override fun isSupported(): Boolean = engine.isSupported()
 
     override suspend fun listModels(): List<SttEngineModel> =
         engine.listModels().onEach { model ->

@@ -12,13 +12,13 @@ class SpeechEngineRegistryBuilder internal constructor(
      * position.
      */
     private val factories = linkedMapOf<String, RegisteredSpeechEngineFactory>(
-        bundledFactory.id to RegisteredSpeechEngineFactory(bundledFactory, isBundled = true)
+        bundledFactory.id to RegisteredSpeechEngineFactory(bundledFactory, bundled = true)
     )
 
     fun add(factory: SpeechEngineFactory) {
         factory.validate()
         require(factory.id !in factories) { "Duplicate speech engine id: ${factory.id}" }
-        factories[factory.id] = RegisteredSpeechEngineFactory(factory, isBundled = false)
+        factories[factory.id] = RegisteredSpeechEngineFactory(factory, bundled = false)
     }
 
     fun replace(engineId: String, factory: SpeechEngineFactory) {
@@ -27,7 +27,7 @@ class SpeechEngineRegistryBuilder internal constructor(
         factory.validate()
         // Replacing even the bundled id marks that entry as not bundled.
         require(factory.id == engineId) { "Replacement factory id must match $engineId" }
-        factories[engineId] = RegisteredSpeechEngineFactory(factory, isBundled = false)
+        factories[engineId] = RegisteredSpeechEngineFactory(factory, bundled = false)
     }
 
     fun remove(engineId: String) {

@@ -20,3 +20,10 @@ data class SpeechToTextError(
         require(recovery == null || recovery.isNotBlank()) { "recovery must be null or non-blank" }
     }
 }
+
+/**
+ * Thrown where an API cannot return a SpeechOutcome, such as inside a Flow; it carries the error.
+ */
+class SpeechToTextException(val error: SpeechToTextError) : Exception(error.message, error.cause)
+
+fun SpeechToTextError.asException(): SpeechToTextException = SpeechToTextException(this)

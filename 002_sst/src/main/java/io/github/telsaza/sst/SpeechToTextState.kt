@@ -17,3 +17,9 @@ data class SpeechToTextState(
     val lastRecording: SpeechRecordingArtifact? = null,
     val activeProfileId: String? = null,
 )
+
+/**
+ * The selected model once its preparation is ready, or null while no model is prepared.
+ */
+internal val SpeechToTextState.activeModel: SpeechModel?
+    get() = selectedModel?.takeIf { preparation == SpeechPreparationState.Ready(it.id) }
