@@ -286,7 +286,7 @@ internal class CompositeJvmEnginePort(
                 options = options.copy(
                     languageHint = decodeLanguageHint(
                         engineId = model.engineId,
-                        hint = options.languageHint,
+                        languageHint = options.languageHint,
                         executionMode = model.executionMode,
                     ),
                 ),
@@ -301,7 +301,7 @@ internal class CompositeJvmEnginePort(
                 audioAbsolutePath = audioAbsolutePath,
                 languageHint = decodeLanguageHint(
                     engineId = model.engineId,
-                    hint = options.languageHint,
+                    languageHint = options.languageHint,
                     executionMode = model.executionMode,
                 ),
                 timestampMode = options.timestampMode,
@@ -335,7 +335,7 @@ internal class CompositeJvmEnginePort(
             audioAbsolutePath = audioAbsolutePath,
             languageHint = decodeLanguageHint(
                 engineId = model.engineId,
-                hint = options.languageHint,
+                languageHint = options.languageHint,
                 executionMode = model.executionMode,
             ),
             timestampMode = options.timestampMode,
@@ -372,7 +372,7 @@ internal class CompositeJvmEnginePort(
             channels = channels,
             languageHint = decodeLanguageHint(
                 engineId = model.engineId,
-                hint = options.languageHint,
+                languageHint = options.languageHint,
                 executionMode = model.executionMode,
             ),
             timestampMode = options.timestampMode,
@@ -417,7 +417,7 @@ internal class CompositeJvmEnginePort(
             channels = channels,
             languageHint = decodeLanguageHint(
                 engineId = model.engineId,
-                hint = options.languageHint,
+                languageHint = options.languageHint,
                 executionMode = model.executionMode,
             ),
             timestampMode = options.timestampMode,

@@ -1,8 +1,9 @@
 /*
  * Picks an inference backend from a model's declared capabilities and the stored benchmarks. An
  * explicit request is taken as it is. Otherwise each declared backend, CPU last, must be declared
- * for the platform, available at runtime and have its required artifacts; then it is taken when
- * its policy always allows it, or when a stored benchmark for this device and model approved it.
+ * for the platform, available at runtime when it requires a ready runtime, and have its required
+ * artifacts; then it is taken when its policy always allows it, or when a stored benchmark for this
+ * device and model approved it.
  * When no other backend qualifies the result is CPU, with every rejected candidate listed.
  */
 package io.github.telsaza.sst.orchestrator
@@ -30,7 +31,8 @@ class DefaultSttInferenceBackendSelector(
             val rejection = when {
                 candidate.platforms.isNotEmpty() && platform !in candidate.platforms ->
                     "$backend is not declared for $platform"
-                backend !in request.runtimeAvailableBackends -> "$backend runtime is not available"
+                candidate.requiredRuntimeReady && backend !in request.runtimeAvailableBackends ->
+                    "$backend runtime is not available"
                 missingArtifacts.isNotEmpty() -> "$backend needs missing artifacts: ${missingArtifacts.joinToString()}"
                 backend == SttInferenceBackend.CPU ->
                     return request.cpuFallback(SttBackendSelectionSource.FALLBACK, "CPU fallback", rejected)

@@ -286,10 +286,10 @@ private const val MOBILE_STREAMING_HEADROOM_BYTES = 512L * 1024L * 1024L
  */
 internal fun decodeLanguageHint(
     engineId: String,
-    hint: String?,
+    languageHint: String?,
     executionMode: SttExecutionMode = SttExecutionMode.BATCH
 ): String? {
-    val normalized = SttRecommendationPolicy.normalizeLanguageTag(hint) ?: return hint
+    val normalized = SttRecommendationPolicy.normalizeLanguageTag(languageHint) ?: return languageHint
     // Primary subtag only; a tag with no hyphen is returned whole.
     val base = normalized.substringBefore('-')
     return when (engineId) {

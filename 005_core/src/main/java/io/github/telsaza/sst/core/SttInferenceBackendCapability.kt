@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * Only the backend is required; omitted fields leave empty sets, disabled, benchmark approval
- * required, and null notes.
+ * required, a runtime that must be ready, and a null diagnostic.
  */
 @Serializable
 data class SttInferenceBackendCapability(
@@ -18,5 +18,6 @@ data class SttInferenceBackendCapability(
     val validationPolicy: SttBackendValidationPolicy = SttBackendValidationPolicy.REQUIRES_BENCHMARK_APPROVAL,
     val defaultEnabled: Boolean = false,
     val minOsVersion: String? = null,
-    val notes: String? = null
+    val requiredRuntimeReady: Boolean = true,
+    val diagnostic: String? = null
 )

@@ -432,8 +432,8 @@ class DownloadManagerParakeetModelProvisioner(
                 }
             }
             try {
-                // Waits for the download to finish; a failed download raises its error after the
-                // progress job is cancelled.
+                // Waits for the download to finish; if it fails, the exception propagates after
+                // the progress job is cancelled.
                 (task.await() as? DownloadResult.Failure)?.let { error("$label download failed: ${it.failure}") }
             } finally {
                 progressJob.cancel()
