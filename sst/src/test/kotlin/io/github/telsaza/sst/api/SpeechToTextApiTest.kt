@@ -108,11 +108,14 @@ class SpeechToTextApiTest {
     fun `J2 state mirrors catalog, selection, preparation and capabilities`() = runBlocking {
         val stt = create()
         stt.models.prepare("fake-batch").value()
-        val state = withTimeout(20_000) { stt.state.first { it.preparation is SpeechPreparationState.Ready } }
+        // The setup phase is published before the model's runtime state, so wait for both.
+        val state = withTimeout(20_000) {
+            stt.state.first { it.preparation is SpeechPreparationState.Ready && it.selectedModel?.isInstalled == true }
+        }
         assertEquals(SpeechCatalogState.Ready(2), state.catalog)
         assertEquals(SpeechPreparationState.Ready("fake-batch"), state.preparation)
         assertEquals(SpeechRecordingState.Idle, state.recording)
-        assertTrue(state.selectedModel!!.isInstalled && state.capabilities.supportsLocalModels && state.capabilities.supportsRecording)
+        assertTrue(state.capabilities.supportsLocalModels && state.capabilities.supportsRecording)
     }
 
     @Test

@@ -31,6 +31,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -57,9 +58,12 @@ private class TestEngine(private val models: List<SttEngineModel>) : SttEnginePo
         onProgress: suspend (SttEngineSetupEvent) -> Unit,
     ): Result<SttEngineResolvedModel> {
         delay(20)
-        onProgress(SttEngineSetupEvent(SttEngineSetupState.DOWNLOADING, 0.5f, "half"))
+        val half = SttEngineSetupEvent(SttEngineSetupState.DOWNLOADING, 0.5f, "half")
+        onProgress(half)
         started.trySend(modelId)
-        if (modelId == "slow") gate.await()
+        // Progress that arrives while the orchestrator holds its setup lock is dropped, so the
+        // slow model keeps reporting until its gate opens.
+        if (modelId == "slow") while (!gate.isCompleted) { delay(20); onProgress(half) }
         val m = models.first { it.id == modelId }
         return Result.success(SttEngineResolvedModel(m.id, m.id, m.engineId, m.version, "/m", executionMode = m.executionMode))
     }
@@ -158,9 +162,12 @@ class DefaultSttOrchestratorTest {
         val orchestrator = orchestrator().apply { refreshCatalog() }
         val slow = async(Dispatchers.Default) { orchestrator.prepareModel("slow") }
         awaitStarted("slow")
-        assertEquals(SttSetupPhase.DOWNLOADING, orchestrator.state.value.setup.phase)
-        assertEquals(0.5f, orchestrator.state.value.setup.progressFraction)
-        assertEquals(SttModelRuntimeState.DOWNLOADING, orchestrator.state.value.modelRuntimeStateById["slow"]?.state)
+        val downloading = withTimeout(5_000) {
+            orchestrator.state.first {
+                it.setup.phase == SttSetupPhase.DOWNLOADING && it.modelRuntimeStateById["slow"]?.state == SttModelRuntimeState.DOWNLOADING
+            }
+        }
+        assertEquals(0.5f, downloading.setup.progressFraction)
 
         assertTrue(orchestrator.prepareModel("fast").isSuccess)
         assertTrue("superseded" in slow.await().exceptionOrNull()!!.message!!)
