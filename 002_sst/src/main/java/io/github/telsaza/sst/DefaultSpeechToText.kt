@@ -78,6 +78,7 @@ class DefaultSpeechToText(
      * preflight checks this flag before any other work and returns closedFailure() once it is set.
      * engineCatalog, benchmark and resolve check this flag first; backendCapabilities does not
      * check it and reads the orchestrator state whatever its value.
+     * When true, both start methods return the closed failure before they touch the orchestrator.
      */
     @Volatile
     private var closed = false
@@ -244,7 +245,8 @@ class DefaultSpeechToText(
     }
 
     /*
-     * prepare() runs entirely under one mutex in a fixed order: it validates the language and
+     * Adapts an SttOrchestrator, assembled from platform-supplied pieces, to the public SpeechToText
+     * API. prepare() runs entirely under one mutex in a fixed order: it validates the language and
      * selection constraints, refreshes the catalog, chooses a model, selects it in the orchestrator,
      * then prepares it with retries and backoff. Results come back as a SpeechOutcome, either the
      * prepared public model or a typed error, while coroutine cancellation is always rethrown rather
@@ -363,7 +365,7 @@ class DefaultSpeechToText(
     }
 
     /*
-     * Each call first checks the closed flag
+     * Adapts an SttOrchestrator to the public SpeechToText API. Each call first checks the closed flag
      * and its arguments, then drives the orchestrator and turns its state and results into
      * SpeechOutcome values, and
      * transcription prepares the engine itself when setup is not ready.
@@ -637,7 +639,9 @@ class DefaultSpeechToText(
     }
 
     /*
-     * The closed
+     * Exposes an SttOrchestrator through the public SpeechToText API, turning its results and
+     * exceptions into SpeechOutcome values and mirroring its internal state into a public state flow.
+     * A background coroutine copies each orchestrator state into mutableState until close. The closed
      * flag is checked at the start of each operation and again for each streamed event. close stops
      * the collector, any pending preparation, the orchestrator and the scope in one pass.
      */
@@ -670,8 +674,9 @@ class DefaultSpeechToText(
             currentCoroutineContext().ensureActive()
             if (closed) throw closedFailure().error.asException()
             // A model must already be active; without one, collection fails with an exception
-            // carrying MODEL_PREPARATION_FAILED. The orchestrator state is read directly, so a
-            // preparation that has just finished counts before the background collector mirrors it.
+            // carrying MODEL_PREPARATION_FAILED.
+            // The orchestrator state is read directly, so a preparation that has just finished
+            // counts before the background collector mirrors it.
             orchestrator.state.value.toPublicState(mutableState.value).activeModel
                 ?: throw failure(
                     SpeechToTextErrorCode.MODEL_PREPARATION_FAILED,
@@ -760,7 +765,9 @@ class DefaultSpeechToText(
     }
 
     /*
-     * Every entry point first returns the closed failure
+     * Implements the speech-to-text operations by checking each request against the orchestrator's
+     * current state, handing the work to the orchestrator and turning every result or exception into a
+     * SpeechOutcome rather than letting it escape. Every entry point first returns the closed failure
      * once the instance is closed. Input-device listings are mirrored into mutableState, so observers
      * see refresh progress, the device list and any error. selectInputDevice reads that cached list
      * and refreshes it only when it is empty. The runtime configuration lives in one volatile field
@@ -908,7 +915,9 @@ class DefaultSpeechToText(
     }
 
     /*
-     * The suspend entry
+     * Adapts an SttOrchestrator to the SpeechToText API, turning orchestrator state and results into
+     * public models wrapped in SpeechOutcome. Configuration, selection and the closed flag are
+     * volatile fields, so every thread reads the latest assignment without locking. The suspend entry
      * points return closedFailure once closed is set, before they touch the orchestrator.
      * Catalog-dependent calls make sure the model list is loaded through availableModels, then read
      * orchestrator.state.value.models to build engine descriptors, backend capabilities or a model

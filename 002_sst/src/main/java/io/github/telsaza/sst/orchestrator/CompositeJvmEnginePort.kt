@@ -464,8 +464,8 @@ internal class CompositeJvmEnginePort(
                 // A run counts as stable when the text is not blank and either CPU was requested
                 // or prepare really selected the requested backend. For example, if a non-CPU
                 // backend is requested and prepare falls back to CPU, selectedBackendStable is
-                // false, so stable and approved are false and the failure reason names that
-                // backend.
+                // false, so stable and approved are false and the failure reason
+                // names that backend.
                 val selectedBackendStable = backend == SttInferenceBackend.CPU ||
                     resolvedForBackend.selectedInferenceBackend == backend
                 val stable = text.isNotBlank() && selectedBackendStable

@@ -1,7 +1,8 @@
 /*
- * Passes the text of a transcription event through each transform in turn. Partial text and
- * Completed result text are rewritten, and every other event passes through as is. File and live
- * streaming both use it.
+ * Passes the text of a transcription event
+ * through each transform in turn. Partial text and Completed result text are rewritten, and every
+ * other event passes through as is.
+ * File and live streaming both use it.
  */
 package io.github.telsaza.sst.orchestrator
 

@@ -19,9 +19,9 @@ import kotlinx.coroutines.flow.flow
 public interface ParakeetOnnxRuntimeBridge {
     public suspend fun loadModel(descriptor: SttModelDescriptor): Result<Unit>
     /**
-     * The options' backend replaces the descriptor's preferredInferenceBackend. The options are
-     * added as JSON under "parakeet_runtime_options", and Map plus replaces any entry already
-     * stored under that key.
+     * The options' backend replaces the descriptor's preferredInferenceBackend. The options are added as
+     * JSON under "parakeet_runtime_options", and Map plus replaces any entry already stored under
+     * that key.
      */
     public suspend fun loadModel(
         descriptor: SttModelDescriptor,

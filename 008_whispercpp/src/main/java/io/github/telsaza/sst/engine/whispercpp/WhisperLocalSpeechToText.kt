@@ -278,9 +278,9 @@ class WhisperLocalSpeechToText(
         inferenceBackend: SttInferenceBackend,
     ): SttModelDescriptor {
         /**
-         * Most capabilities are fixed; execution mode and device class follow the option. FAST and
-         * BALANCED are tagged MOBILE_TIER_A and any other preset DESKTOP. A missing sha256 becomes
-         * an empty string and a missing expected size becomes 0L.
+         * Most capabilities are fixed; execution mode and device class follow the option. FAST and BALANCED
+         * are tagged MOBILE_TIER_A and any other preset DESKTOP. A missing sha256 becomes an empty
+         * string and a missing expected size becomes 0L.
          */
         return SttModelDescriptor(
             engineId = option.engineId,
