@@ -15,11 +15,12 @@ object SpeechInputDeviceSelectionPolicy {
     ): String? {
         if (devices.isEmpty()) return null
 
-        // A selected id overrides the persisted one even when it matches no device.
+        // A selected id that matches no device gives way to a persisted one that does.
         val effectivePreferredId = selectedDeviceId ?: persistedDeviceId
         if (effectivePreferredId?.let { id -> devices.any { device -> device.id == id } } == true) {
             return null
         }
+        if (devices.any { device -> device.id == persistedDeviceId }) return persistedDeviceId
 
         // Prefers the device whose id is "default", otherwise the first device; ids [a, b] with
         // preference c give a.
