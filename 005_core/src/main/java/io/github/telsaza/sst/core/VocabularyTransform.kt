@@ -33,6 +33,6 @@ class VocabularyTransform(
     }
 
     private companion object {
-        val WordRegex = Regex("""\b[\p{L}\p{N}.+#-]+\b""")
+        val WordRegex = Regex("""\b[\p{L}\p{N}.+#-]+(?:\b|(?<=[+#]))""")
     }
 }
