@@ -99,7 +99,7 @@ fun decodeWavToFloatArray(wavBytes: ByteArray): FloatArray {
         }
         // This is computed in Long so a huge chunk size cannot overflow Int. A chunk running past
         // the end stops the walk and leads to the missing-data error below.
-        val nextOffset = offset.toLong() + 8L + chunkSize
+        val nextOffset = offset.toLong() + 8L + chunkSize + (chunkSize and 1L)
         if (nextOffset > wavBytes.size) break
         offset = nextOffset.toInt()
     }

@@ -177,7 +177,8 @@ internal object ParakeetJvmPlatformFactory {
         } else {
             // Each call that reaches this branch creates a new directory, marked for deletion when
             // the JVM exits.
-            Files.createTempDirectory("kryhvoice_stt_natives").toFile().also { it.deleteOnExit() }
+            Files.createTempDirectory("kryhvoice_stt_natives").toFile()
+                .also { dir -> Runtime.getRuntime().addShutdownHook(Thread { dir.deleteRecursively() }) }
         }
     }
 
