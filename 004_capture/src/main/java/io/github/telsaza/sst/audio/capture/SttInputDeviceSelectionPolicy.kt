@@ -23,6 +23,8 @@ internal object SttInputDeviceSelectionPolicy {
         val wanted = selectedDeviceId ?: persistedDeviceId
         // Null means keep the current choice, because the wanted device is still present.
         if (wanted != null && devices.any { it.id == wanted }) return null
+        // A stale selection gives way to a persisted ID that is still present.
+        if (devices.any { it.id == persistedDeviceId }) return persistedDeviceId
         // Prefers the device whose ID is default, else the list's first entry.
         return devices.firstOrNull { it.id == "default" }?.id ?: devices.first().id
     }

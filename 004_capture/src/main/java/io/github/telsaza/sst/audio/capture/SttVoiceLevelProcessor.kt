@@ -108,7 +108,7 @@ internal class SttVoiceLevelProcessor(
      *   Pass `0f` to keep the displayed level where it is.
      */
     fun onFrame(rms: Float, frameMs: Float = 16f) {
-        val safeRms = rms
+        val safeRms = if (rms.isFinite()) rms else 0f
         // Example: rms 0.01 gives -40 dB, while rms 0.001 falls below minValidRms and maps
         // straight to -80 dB, so zero never reaches log10.
         val valueDb = if (safeRms < cfg.minValidRms) {
