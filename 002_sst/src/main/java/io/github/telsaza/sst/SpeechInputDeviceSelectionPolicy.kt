@@ -15,11 +15,11 @@ object SpeechInputDeviceSelectionPolicy {
     ): String? {
         if (devices.isEmpty()) return null
 
-        // A selected id that matches no device gives way to a persisted one that does.
         val effectivePreferredId = selectedDeviceId ?: persistedDeviceId
         if (effectivePreferredId?.let { id -> devices.any { device -> device.id == id } } == true) {
             return null
         }
+        // A selected id that matches no device gives way to a persisted one that does.
         if (devices.any { device -> device.id == persistedDeviceId }) return persistedDeviceId
 
         // Prefers the device whose id is "default", otherwise the first device; ids [a, b] with
