@@ -63,7 +63,7 @@ internal fun nemotronLanguageOption(languageHint: String?): String? {
  * before the last result is read.
  */
 internal fun OnlineStream.finishWithTailPadding() {
-    acceptWaveform(FloatArray(16_000), sampleRate = 16_000)
+    acceptWaveform(FloatArray(NemotronTailPaddingSamples), sampleRate = 16_000)
     inputFinished()
 }
 
@@ -252,7 +252,7 @@ internal class JvmParakeetOnnxRuntimeBridge : ParakeetOnnxRuntimeBridge {
             onlineRecognizer?.let { recognizer ->
                 val stream = recognizer.createStream()
                 try {
-                    stream.acceptWaveform(FloatArray(2560), sampleRate = 16_000)
+                    stream.acceptWaveform(FloatArray(NemotronStreamingFrameSamples), sampleRate = 16_000)
                     while (recognizer.isReady(stream)) recognizer.decode(stream)
                 } finally {
                     stream.release()
@@ -415,7 +415,7 @@ internal class JvmParakeetOnnxRuntimeBridge : ParakeetOnnxRuntimeBridge {
                     while (cursor < samples.size) {
                         // 160 ms frames: 2560 samples at 16 kHz.
                         val endExclusive = minOf(
-                            cursor + 2560,
+                            cursor + NemotronStreamingFrameSamples,
                             samples.size,
                         )
                         stream.acceptWaveform(
@@ -495,7 +495,7 @@ internal class JvmParakeetOnnxRuntimeBridge : ParakeetOnnxRuntimeBridge {
         val featConfig = FeatureConfig().apply {
             sampleRate = 16_000
             // The Nemotron model reads 128-bin features, unlike the 80-bin offline recognizer.
-            featureDim = 128
+            featureDim = NemotronFeatureDim
             dither = 0.0f
         }
         val modelConfig = OnlineModelConfig().apply {
@@ -548,7 +548,7 @@ internal class JvmParakeetOnnxRuntimeBridge : ParakeetOnnxRuntimeBridge {
             nemotronLanguageOption(request.languageHint)?.let { stream.setOption("language", it) }
             // Each new online stream starts with 8000 samples, half a second, of silence before
             // any real audio.
-            stream.acceptWaveform(FloatArray(8_000), sampleRate = 16_000)
+            stream.acceptWaveform(FloatArray(NemotronLeadPaddingSamples), sampleRate = 16_000)
         }
 
     internal fun nemotronResult(

@@ -37,9 +37,9 @@ fun decodeWavToFloatArray(wavBytes: ByteArray): FloatArray {
         throw IllegalArgumentException("Invalid WAV file: size is less than 44 bytes")
     }
 
-    val riffConfig = String(wavBytes, 0, 4)
-    val waveConfig = String(wavBytes, 8, 4)
-    if (riffConfig != "RIFF" || waveConfig != "WAVE") {
+    val riffId = String(wavBytes, 0, 4)
+    val waveId = String(wavBytes, 8, 4)
+    if (riffId != "RIFF" || waveId != "WAVE") {
         throw IllegalArgumentException("Not a valid RIFF WAVE file")
     }
 
