@@ -93,10 +93,10 @@ private fun List<SttModelOption>.best(
 ): SttModelOption? {
     // Mode and size are filtered before the policy sees any candidates, so it only ranks models
     // that already fit the ceiling.
-    val candidateIds = filter { it.supportsMode(requested) && it.withinLimit(maximumDownloadBytes) }
+    val fittingCandidates = filter { it.supportsMode(requested) && it.withinLimit(maximumDownloadBytes) }
         .map { it.toRecommendationCandidate() }
     val id = SttRecommendationPolicy.recommendedModelId(
-        candidates = candidateIds,
+        candidates = fittingCandidates,
         localeLanguage = normalized,
         deviceProfile = device,
         requireStreaming = requested == SpeechTranscriptionMode.LIVE,

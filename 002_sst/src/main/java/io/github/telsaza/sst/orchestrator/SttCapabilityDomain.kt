@@ -1,1 +1,0 @@
-package io.github.telsaza.sst.orchestrator
