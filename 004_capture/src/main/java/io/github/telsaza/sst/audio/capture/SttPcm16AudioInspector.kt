@@ -43,7 +43,7 @@ internal object SttPcm16AudioInspector {
         var peakAbs = 0
         var clippingCount = 0L
         for (i in 0 until sampleCount) {
-            val sample = readInt16Le(pcm16Le, i * 2).toInt()
+            val sample = readInt16Le(pcm16Le, i * 2)
             // -32768 becomes 32768 here, so peakAbs can exceed Int16Max by one.
             val abs = sample.absInt16()
             if (abs > peakAbs) {

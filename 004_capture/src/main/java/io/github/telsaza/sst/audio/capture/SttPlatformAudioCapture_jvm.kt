@@ -24,10 +24,10 @@ internal fun drainAvailableCaptureTail(
     while (true) {
         val readable = available()
         if (readable <= 0) return total
-        val readableInt = readable.coerceAtMost(buffer.size)
-        val bytesReadInt = read(buffer, 0, readableInt)
-        if (bytesReadInt <= 0) return total
-        onBytes(bytesReadInt)
-        total += bytesReadInt
+        val toRead = readable.coerceAtMost(buffer.size)
+        val bytesRead = read(buffer, 0, toRead)
+        if (bytesRead <= 0) return total
+        onBytes(bytesRead)
+        total += bytesRead
     }
 }

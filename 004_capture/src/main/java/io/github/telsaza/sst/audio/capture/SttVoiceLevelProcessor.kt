@@ -154,7 +154,7 @@ internal class SttVoiceLevelProcessor(
         // about 0.676.
         val mapFloor = noiseFloorDb + cfg.gateOpenDb
         val mapped = ((valueDb - mapFloor) / cfg.mapRangeDb).coerceIn(0f, 1f)
-        val curved = mapped.toDouble().pow(cfg.displayPower.toDouble()).toFloat()
+        val curved = mapped.pow(cfg.displayPower)
 
         targetLevel = curved * gateGain
 
