@@ -63,7 +63,7 @@ object ParakeetOnnxDescriptorRules {
 
         // A missing option falls back to the transducer family; present values are matched
         // case-sensitively, so "Transducer" lands in the unknown-family branch.
-        when (descriptor.runtimeOptions[MODEL_FAMILY_OPTION] as String? ?: FAMILY_TRANSDUCER) {
+        when (descriptor.runtimeOptions[MODEL_FAMILY_OPTION] ?: FAMILY_TRANSDUCER) {
             FAMILY_TRANSDUCER -> validateTransducer(descriptor, reasons)
             FAMILY_NEMOTRON_STREAMING -> validateNemotronStreaming(descriptor, reasons)
             FAMILY_QWEN3_ASR -> validateQwen3Asr(descriptor, reasons)
@@ -131,9 +131,7 @@ object ParakeetOnnxDescriptorRules {
             }
         }
 
-        // A non-string value becomes null through the safe cast and is reported like a missing or
-        // blank one.
-        val tokenizerDir = descriptor.runtimeOptions[TOKENIZER_DIR_OPTION] as? String
+        val tokenizerDir = descriptor.runtimeOptions[TOKENIZER_DIR_OPTION]
         if (tokenizerDir.isNullOrBlank()) {
             reasons += "Qwen3-ASR requires a '$TOKENIZER_DIR_OPTION' runtime option"
         }
