@@ -13,7 +13,7 @@ internal fun desktopNativeCandidates(): List<String> {
     // take(6) covers the working directory plus at most five parents; the sequence ends sooner at
     // the filesystem root, where parentFile is null.
     val roots = generateSequence(cwd) { it.parentFile }.take(6).toList()
-    val file = listOf("libwhisper_jni.dylib", "libwhisper_jni.so", "whisper_jni.dll")
+    val fileNames = listOf("libwhisper_jni.dylib", "libwhisper_jni.so", "whisper_jni.dll")
 
     val dirs = roots.flatMap { root ->
         val base = File(root, "library/engines/whispercpp/runtime")
@@ -26,7 +26,7 @@ internal fun desktopNativeCandidates(): List<String> {
 
     // Results are ordered nearest root first, then by directory, then dylib, so, dll; distinct
     // drops repeats, and an empty list means no file was found.
-    return dirs.flatMap { dir -> file.map { name -> File(dir, name).absolutePath } }
+    return dirs.flatMap { dir -> fileNames.map { name -> File(dir, name).absolutePath } }
         .filter { File(it).exists() }
         .distinct()
 }

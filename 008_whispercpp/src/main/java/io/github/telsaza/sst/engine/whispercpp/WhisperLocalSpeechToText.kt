@@ -91,7 +91,6 @@ class WhisperLocalSpeechToText(
                 localPath = localPath.toString(),
                 requestedBackend = inferenceBackend,
             )
-            val activatedDescriptor = activation.descriptor
 
             // Only READY carries a progress value (1f); the other stages use null.
             emit(WhisperLocalSetupState.READY, progress = 1f, message = "Model ready: ${option.displayName}")
@@ -106,7 +105,7 @@ class WhisperLocalSpeechToText(
                     version = option.version,
                     localModelPath = localPath.toString(),
                     languageHint = languageHint ?: option.languageHint,
-                    selectedInferenceBackend = activatedDescriptor.preferredInferenceBackend,
+                    selectedInferenceBackend = activation.descriptor.preferredInferenceBackend,
                     backendFallbackUsed = activation.fallbackUsed,
                     backendFallbackReason = activation.fallbackReason,
                 )
