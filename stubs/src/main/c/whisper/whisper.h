@@ -1,7 +1,7 @@
 /*
  * Stand-in for the header of whisper.cpp (whisper.h), the speech recognition engine behind the
  * project's JNI library whisper_jni, which cannot be had here. It declares only the types, fields
- * and functions that 008_whispercpp/src/main/c/whisper_jni.c uses; whisper.c beside it is a plain
+ * and functions that sst/src/main/c/whisper_jni.c uses; whisper.c beside it is a plain
  * stand-in engine that finds voiced spans instead of recognizing words.
  */
 #ifndef WHISPER_H
